@@ -1,0 +1,432 @@
+package com.norbevia.es21;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * List screen for one board, sorted by "T" or "P", paged on scroll and reloaded by
+ * pull-to-refresh; json_array holds every row loaded so far, total the server's "Count".
+ */
+public class DivideLayout extends RelativeLayout implements View.OnClickListener,SwipeRefreshLayout.OnRefreshListener {
+
+	Activity mActivity;
+	LayoutInflater mInflater;
+	ListView list_View;
+	RelativeLayout sort_layout_01,sort_layout_02;
+	ImageView sort_img_01,sort_img_02;
+	ListAdapter adapter;
+	SwipeRefreshLayout swipe_refresh_layout;
+	boolean mIsLoadingMore=false;
+	String sort="T";
+	JSONObject json_object;
+	Handler mHandler = new Handler();
+	int total=0,page=1,mCurrentScrollState;
+	JSONArray json_array;
+	SharedPreferences preference;
+	SharedPreferences.Editor editor;
+	boolean tablat=false;
+
+	public DivideLayout(Activity act) {
+		super(act);
+		mActivity=act;
+		mInflater = LayoutInflater.from(mActivity);
+		mInflater.inflate(R.layout.main_item, this,true);
+		
+		preference=mActivity.getSharedPreferences("SaveLast", 0);
+		
+		int s_size=getResources().getConfiguration().screenLayout&Configuration.SCREENLAYOUT_SIZE_MASK;
+		if (s_size==Configuration.SCREENLAYOUT_SIZE_XLARGE)
+		{
+			tablat=true;
+		}
+		else
+		{
+	      if(s_size==Configuration.SCREENLAYOUT_SIZE_LARGE)
+	      {
+	    	  tablat=true;
+	      }
+		}
+
+		//리스트 탭
+		sort_layout_01  	= (RelativeLayout)findViewById(R.id.sort_layout_01);
+		sort_layout_02  	= (RelativeLayout)findViewById(R.id.sort_layout_02);
+		sort_img_01  		= (ImageView)findViewById(R.id.sort_img_01);
+		sort_img_02  		= (ImageView)findViewById(R.id.sort_img_02);
+		
+		sort_layout_01.setOnClickListener(this);
+		sort_layout_02.setOnClickListener(this);
+		
+		json_array=new JSONArray();
+		//스크롤뷰
+		swipe_refresh_layout  = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+		swipe_refresh_layout.setOnRefreshListener(this);
+		
+		list_View = (ListView)findViewById(R.id.list_View);
+		list_View.setCacheColorHint(Color.alpha(0));
+		list_View.setSelector(android.R.color.transparent);
+		list_View.setDividerHeight(0);
+		adapter = new ListAdapter();
+		list_View.setAdapter(adapter);
+	
+
+		list_View.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+			@Override
+			public void onScrollStateChanged(AbsListView list_View,int scrollState) 
+			{
+				mCurrentScrollState = scrollState;
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) 
+			{
+				int index = 0;
+				int mIndex = 
+
+				 list_View == null || list_View.getChildCount() == 0 ? 0 : list_View.getChildAt(0).getTop();
+
+				// Pull-to-refresh is enabled only when the first row is at the top and not
+				// scrolled under the edge; otherwise a swipe down mid-list would reload instead of
+				// scrolling.
+				swipe_refresh_layout.setEnabled(firstVisibleItem == index && mIndex >= index);	
+				boolean loadMore =firstVisibleItem + visibleItemCount >= totalItemCount;
+				// With no rows yet there is nothing to page after, so an empty list never triggers
+				// a load.
+				if(json_array.length()==0){return;}
+		        // The scroll-state check keeps the initial layout pass (state idle) from starting
+		        // a page load by itself; mIsLoadingMore keeps a second task from starting while
+		        // one runs.
+		        if(!mIsLoadingMore && loadMore && mCurrentScrollState != SCROLL_STATE_IDLE) {
+		            mIsLoadingMore = true;
+		    		((MainActivity)mActivity).json_post.LoadDialog_start("Loading..");
+		    		LoadDataTask task = new LoadDataTask();
+		    		task.execute();
+		           
+		        }
+		       
+			}
+		});
+	}
+	
+	private class ListAdapter extends BaseAdapter {
+		private LayoutInflater inflater;
+		private TextView item_text_01,item_text_02;
+		private ImageView item_img_01;
+		private LinearLayout item_01;
+		private RelativeLayout banner_layout;
+		private AdView mAdView;
+
+		public ListAdapter() {
+			inflater = LayoutInflater.from(mActivity);
+			inflater = (LayoutInflater) mActivity.getApplicationContext()
+					.getSystemService(mActivity.LAYOUT_INFLATER_SERVICE);
+
+		}
+		
+		/**
+		 * Appends to the shared json_array in place; the caller must call notifyDataSetChanged
+		 * afterwards for the list to show the new rows.
+		 */
+		public void Add_list(JSONArray data) throws JSONException {
+			for (int i = 0; i < data.length(); i++) {
+				json_array.put(data.get(i));
+			}
+		}
+
+		@Override
+		public int getCount() {
+			// Dividing by 1 and rounding up gives one row per JSON item, e.g. 12 items give 12
+			// rows.
+			return (int)Math.ceil(json_array.length()/(double)1);
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return position;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+	
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			View v = convertView; 
+			if (v == null) {
+				if(tablat)
+					v = inflater.inflate(R.layout.item2, parent, false);
+				else
+					v = inflater.inflate(R.layout.item, parent, false);
+			} 
+			
+			item_img_01  	= (ImageView) v.findViewById(R.id.item_img_01);
+			item_text_01 	= (TextView) v.findViewById(R.id.item_text_01);
+			item_text_02 	= (TextView) v.findViewById(R.id.item_text_02);
+
+			item_01   		= (LinearLayout)v.findViewById(R.id.item_01);
+			banner_layout  		= (RelativeLayout) v.findViewById(R.id.banner_layout);
+			mAdView = (AdView) v.findViewById(R.id.ad_view);
+		
+			// Every eighth row (positions 7, 15, 23...) shows a banner ad above its item; other
+			// rows hide it, since recycled views may still carry a visible banner.
+			if(((position+1)*1%8)==0)
+			{
+				banner_layout.setVisibility(v.VISIBLE);
+				AdRequest adRequest = new AdRequest.Builder()
+				 .build();
+				mAdView.loadAd(adRequest);
+			}else
+			{
+				banner_layout.setVisibility(v.GONE);
+			}
+
+			try 
+			{
+				int a=position*1;
+
+				// The row's "index" is stored as the tag so the click handler can open the detail
+				// view without capturing the position.
+				item_01.setTag(json_array.getJSONObject(a).getString("index"));
+				Picasso.with(mActivity).load(((MainActivity)mActivity).json_post.domain_url + json_array.getJSONObject(a).getString("img")).into(item_img_01);
+
+				item_text_01.setText(json_array.getJSONObject(a).getString("title"));
+				item_text_02.setText(json_array.getJSONObject(a).getString("content"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+				item_01.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) 
+				{
+					((MainActivity)mActivity).DetailView(v.getTag().toString(),"D");
+				}
+			});
+			return v;
+		}
+
+		
+	}
+
+	/**
+	 * Resets paging to page 1 and replaces json_array wholesale with the first page for the given
+	 * sort.
+	 */
+	public void InitView(final String sort)
+	{
+		total=0;
+		page=1;
+		mIsLoadingMore=false;
+		list_View.setSelection(0);
+		((MainActivity)mActivity).json_post.LoadDialog_start("Loading..");
+		new Thread(new Runnable() {
+			@Override
+			public void run() 
+			{
+				json_object=((MainActivity)mActivity).json_post.List("D",page,sort);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() 
+					{
+						try 
+						{
+							((MainActivity)mActivity).json_post.LoadDialog_stop();
+							// A null response leaves the old rows and counters untouched, with
+							// only the dialog closed.
+							if(json_object==null){return;}
+							total=json_object.getInt("Count");
+							json_array= json_object.getJSONArray("List");
+							
+							// Only the "T" sort stores the first row's "creation" under "divide";
+							// the unread-count request in GCMDialogActivity reads that key back.
+							if(json_array.length()>0 && sort.equals("T"))
+							{
+								editor=preference.edit();
+								editor.putString("divide", json_array.getJSONObject(0).getString("creation"));
+								editor.commit();
+							}
+							
+							adapter.notifyDataSetChanged();
+							swipe_refresh_layout.setRefreshing(false);
+						}
+						catch (JSONException e) 
+						{
+							e.printStackTrace();
+						}
+					}
+				});
+			}
+		}).start();
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch(v.getId())
+		{
+		case R.id.sort_layout_01:
+			sort_layout_01.setBackgroundResource(R.drawable.item_tab_select_l);
+			sort_layout_02.setBackgroundResource(0);
+			sort_img_01.setImageResource(R.drawable.item_tab01);
+			sort_img_02.setImageResource(R.drawable.item_tab02_no);
+			sort="T";
+			
+			InitView(sort);
+			break;
+		case R.id.sort_layout_02:
+			sort_layout_01.setBackgroundResource(0);
+			sort_layout_02.setBackgroundResource(R.drawable.item_tab_select_r);
+			sort_img_01.setImageResource(R.drawable.item_tab01_no);
+			sort_img_02.setImageResource(R.drawable.item_tab02);
+			sort="P";
+			
+			InitView(sort);
+			break;
+
+		}
+	}
+	
+	@Override
+	public void onRefresh() {
+		total=0;
+		page=1;
+		mIsLoadingMore=false;
+		
+		// The blocking dialog is shown only when the list is empty; with rows present the swipe
+		// spinner alone shows progress.
+		if(json_array.length()==0)
+		{((MainActivity)mActivity).json_post.LoadDialog_start("Loading..");}
+		new Thread(new Runnable() {
+			@Override
+			public void run() 
+			{
+				json_object=((MainActivity)mActivity).json_post.List("D",page,sort);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() 
+					{	
+						if(json_array.length()==0)
+						{((MainActivity)mActivity).json_post.LoadDialog_stop();}
+						// The spinner must be stopped on a null response too, or it keeps
+						// spinning.
+						if(json_object==null){swipe_refresh_layout.setRefreshing(false);return;}
+						
+						try 
+						{
+							total=json_object.getInt("Count");
+							json_array= json_object.getJSONArray("List");
+							
+							if(json_array.length()>0 && sort.equals("T"))
+							{
+								editor=preference.edit();
+								editor.putString("divide", json_array.getJSONObject(0).getString("creation"));
+								editor.commit();
+							}
+							adapter.notifyDataSetChanged();
+							swipe_refresh_layout.setRefreshing(false);
+						}
+						catch (JSONException e) 
+						{
+							e.printStackTrace();
+						}
+					}
+				});
+			}
+		}).start();		
+	}
+	
+	public void ItemRefresh(String index,String img,String title,String teacher,String share)
+	{
+		for(int i = 0; i<json_array.length(); i++)
+		{
+			try {
+				// Matches every row with the given index, not just the first; only "share_count"
+				// is updated and the other arguments are unused.
+				if(json_array.getJSONObject(i).get("index").equals(index))
+				{
+					json_array.getJSONObject(i).put("share_count", share);
+					adapter.notifyDataSetChanged();
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	//페이징 처리 
+	private class LoadDataTask extends AsyncTask<Void, Void, Void> 
+	{
+		@Override
+        protected Void doInBackground(Void... voids) 
+		{
+			// No paging before the first page has loaded or once every row counted by the server
+			// is present.
+			if(json_array.length()==0){return null;}
+			if(json_array.length()>=total){return null;}
+			try 
+			{
+	            // Waits a second before fetching, so the loading dialog stays visible at least
+	            // that long.
+	            Thread.sleep(1000);
+	            // page is advanced before the request and put back in either catch, so a failed
+	            // fetch retries the same page next time.
+	            page++;
+	            json_object=((MainActivity)mActivity).json_post.List("D",page,sort);
+	            adapter.Add_list(json_object.getJSONArray("List"));
+	            total=json_object.getInt("Count");
+	        } 
+			catch(InterruptedException e) 
+	        {
+				page--;
+				((MainActivity)mActivity).json_post.LoadDialog_stop();
+	            e.printStackTrace();
+	        } 
+			catch (JSONException e) 
+	        {
+				page--;
+				((MainActivity)mActivity).json_post.LoadDialog_stop();
+				e.printStackTrace();
+			}
+	        return null;
+	    }
+		
+		@Override
+        protected void onPostExecute(Void result) 
+		{
+            super.onPostExecute(result);
+            ((MainActivity)mActivity).json_post.LoadDialog_stop();
+            mIsLoadingMore = false;
+            adapter.notifyDataSetChanged();
+            
+            if(json_array.length()==0){return;}
+			// Once all rows are loaded mIsLoadingMore stays true, which stops further
+			// scroll-triggered loads until InitView or onRefresh resets it.
+			if(json_array.length()>=total){mIsLoadingMore=true;return;}
+        }
+	}
+
+}
