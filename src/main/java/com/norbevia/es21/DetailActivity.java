@@ -132,6 +132,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 		dn_btn = (LinearLayout)findViewById(R.id.dn_btn);
 		sh_btn.setOnClickListener(this);
 		dn_btn.setOnClickListener(this);
+		findViewById(R.id.re_btn).setOnClickListener(this);
 
 		sh_count = (CustomTextView)findViewById(R.id.sh_count);
 		like_count = (CustomTextView)findViewById(R.id.like_count);
@@ -254,6 +255,13 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 				dn_btn.setTag("Y");
 				onLike("Y");
 			}
+			break;
+		case R.id.re_btn:
+			Intent intent = new Intent(DetailActivity.this, ReActivity.class);
+			intent.putExtra("index", _index);
+			intent.putExtra("type", _type);
+			startActivity(intent);
+			overridePendingTransition(R.anim.activity_in_r, R.anim.activity_no_change);
 			break;
 		}
 	}

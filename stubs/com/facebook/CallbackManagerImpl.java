@@ -1,0 +1,30 @@
+/* The CallbackManager made by this project's Facebook SDK stand-in (the real SDK is not served by any registry here):
+ * keeps one result callback per request code and hands it the matching activity result. */
+package com.facebook;
+
+import android.content.Intent;
+import java.util.HashMap;
+import java.util.Map;
+
+public class CallbackManagerImpl implements CallbackManager {
+
+    public interface Callback {
+        void onActivityResult(int resultCode, Intent data);
+    }
+
+    private final Map<Integer, Callback> callbacks = new HashMap<>();
+
+    public void registerCallback(int requestCode, Callback callback) {
+        callbacks.put(requestCode, callback);
+    }
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        Callback callback = callbacks.get(requestCode);
+        if (callback == null) {
+            return false;
+        }
+        callback.onActivityResult(resultCode, data);
+        return true;
+    }
+}

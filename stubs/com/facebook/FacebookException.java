@@ -1,0 +1,9 @@
+/* Stand-in for the Facebook SDK's FacebookException, written for this project (the real SDK is not served by any registry here). */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
