@@ -114,7 +114,8 @@ public class JSON_POST {
 	}
 	
 	/**
-	 * Fire-and-forget call. Both the response and every exception are ignored, and no timeout
+	 * Fire-and-forget call. The response body is read and dropped, which frees the shared
+	 * client's connection for the next request; every exception is ignored, and no timeout
 	 * dialog is shown.
 	 */
 	public void Share(String type, String board_index){
@@ -131,7 +132,7 @@ public class JSON_POST {
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpConnectionParams.setConnectionTimeout(params, 10000);
 		    HttpConnectionParams.setSoTimeout(params, 10000);
-			client.execute(post);
+			EntityUtils.consume(client.execute(post).getEntity());
 		}catch(Exception e){
 		}
 	}
