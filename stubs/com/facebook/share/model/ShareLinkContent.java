@@ -15,16 +15,8 @@ public class ShareLinkContent {
         return contentTitle;
     }
 
-    public String getContentDescription() {
-        return contentDescription;
-    }
-
     public Uri getContentUrl() {
         return contentUrl;
-    }
-
-    public Uri getImageUrl() {
-        return imageUrl;
     }
 
     public static class Builder {
