@@ -1,15 +1,12 @@
 package com.norbevia.es21;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 5: the ten boards, their sort tabs, pull to refresh and paging. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +119,7 @@ public class BoardsTest {
 		JSONArray before = main.word_view.json_array;
 
 		SwipeRefreshLayout swipe = main.word_view.findViewById(R.id.swipe_refresh_layout);
-		Host.pullDown(swipe, 400);
+		Host.drag(swipe, 10, 400);
 		assertTrue(swipe.isRefreshing());
 		Host.waitFor("reload", () -> main.word_view.json_array != before);
 		assertEquals("16", firstIndex(main.word_view));
@@ -132,12 +128,7 @@ public class BoardsTest {
 	}
 
 	static void dragUp(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f, y = list.getHeight() - 10;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 20; i++)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 200, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 4000, 0));
+		Host.drag(list, list.getHeight() - 10, -4000);
 	}
 
 	@Test

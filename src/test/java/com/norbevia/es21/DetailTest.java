@@ -74,7 +74,7 @@ public class DetailTest {
 		Host.waitFor("raised count", () -> text(detail, R.id.sh_count).equals(String.valueOf(shared + 1)));
 
 		SwipeRefreshLayout swipe = detail.findViewById(R.id.swipe_refresh_layout);
-		Host.pullDown(swipe, 400);
+		Host.drag(swipe, 10, 400);
 		assertTrue(swipe.isRefreshing());
 		Host.waitFor("end of refresh", () -> !swipe.isRefreshing());
 

@@ -3,7 +3,6 @@ package com.norbevia.es21;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -11,7 +10,6 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -73,17 +71,13 @@ final class Host {
 		return start(next[0]);
 	}
 
-	static Dialog latestDialog() {
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** A finger drags down over the view by the given distance in pixels. */
-	static void pullDown(View view, float distance) {
+	/** A finger drags over the view from height y by the given distance in pixels (down when positive). */
+	static void drag(View view, float y, float distance) {
 		long t = android.os.SystemClock.uptimeMillis();
 		float x = view.getWidth() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int i = 1; i <= 10; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + distance * i / 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 10 + distance, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + distance * i / 20, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + distance, 0));
 	}
 }

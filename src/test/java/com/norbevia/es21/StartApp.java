@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * Starts the app the way a launcher would, with Robolectric as its host (README: "Start the app").
@@ -34,11 +33,9 @@ public class StartApp {
 		ListView list = main.findViewById(R.id.list_View);
 		Host.waitFor("the first board's rows", () -> list.getChildCount() > 0);
 
-		int[] tabs = {R.id.tab_01, R.id.tab_02, R.id.tab_03, R.id.tab_04, R.id.tab_05, R.id.tab_06, R.id.tab_07, R.id.tab_08, R.id.tab_09, R.id.tab_10};
-		int[] lit = {R.drawable.tab_01, R.drawable.tab_02, R.drawable.tab_03, R.drawable.tab_04, R.drawable.tab_05, R.drawable.tab_06, R.drawable.tab_07, R.drawable.tab_08, R.drawable.tab_09, R.drawable.tab_10};
-		for (int i = 0; i < tabs.length; i++) {
-			TextView tab = main.findViewById(tabs[i]);
-			if (Shadows.shadowOf(tab.getBackground()).getCreatedFromResId() == lit[i])
+		for (int i = 0; i < BoardsTest.TABS.length; i++) {
+			TextView tab = main.findViewById(BoardsTest.TABS[i]);
+			if (BoardsTest.lit(main, i) == BoardsTest.LIT[i])
 				System.out.println("Tab lit: " + tab.getText());
 		}
 		for (int i = 0; i < list.getChildCount(); i++) {
