@@ -6,14 +6,19 @@ in memory and starts again from data.json each time.
 Serves POST /es21/app/<name>.php (url-encoded forms; multipart for re_send / re_re_send) with JSON
 answers computed from the loaded data and the requests taken so far, and GET /es21/<path> for the
 images in img/ (as /es21/img/<name>) and uploaded reply images. Errors are plain-text 400/404.
-Start from the repo root: python3 stubs/backend/backend.py [--port N]   (default 127.0.0.1:80)
+The same handler and state also answer https on 127.0.0.1:443, with the self-signed certificate
+for app.example kept here (app.example.pem / .key; truststore.p12 holds it for the tests' JVM).
+Each push_set.php call is appended as one JSON line to the --push-log file, where tests read it.
+Start from the repo root: python3 stubs/backend/backend.py [--port N] [--push-log FILE]
+(default 127.0.0.1:80, no log)
 """
-import json, os, re, sys, threading, time
+import json, os, re, ssl, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 PAGE = 10
+TLS_PORT = 443
 # noview_count.php field -> board type
 NOVIEW = {'word': 'W', 'divide': 'D', 'prayer': 'P', 'menu4': 'M4', 'menu5': 'M5', 'menu6': 'M6',
           'menu7': 'M7', 'menu8': 'M8', 'menu9': 'M9', 'menu10': 'M10'}
@@ -47,6 +52,7 @@ class State:
         self.next_id = 1 + max([int(r['re_index']) for b in self.boards.values()
                                 for it in b.values() for r in it['replies']] or [0])
         self.push = {}     # device_id -> push settings
+        self.push_log = None
         self.lock = threading.Lock()
 
     # ---- helpers -------------------------------------------------------------------------
@@ -158,6 +164,10 @@ class State:
 
     def push_set(self, f):
         self.push[need(f, 'device_id')] = {k: need(f, k) for k in ('push_yn', 'push_id', 'package')}
+        if self.push_log:
+            os.makedirs(os.path.dirname(self.push_log), exist_ok=True)   # again, in case target/ was cleaned
+            with open(self.push_log, 'a', encoding='utf-8') as log:
+                log.write(json.dumps(dict(self.push[f['device_id']], device_id=f['device_id'])) + '\n')
         return {'result': 'ok'}
 
 
@@ -255,9 +265,19 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     port = int(sys.argv[sys.argv.index('--port') + 1]) if '--port' in sys.argv else 80
     Handler.state = State()
+    if '--push-log' in sys.argv:
+        Handler.state.push_log = os.path.abspath(sys.argv[sys.argv.index('--push-log') + 1])
+        os.makedirs(os.path.dirname(Handler.state.push_log), exist_ok=True)
+        open(Handler.state.push_log, 'w').close()
     server = ThreadingHTTPServer(('127.0.0.1', port), Handler)
     server.daemon_threads = True
-    sys.stderr.write('backend: listening on 127.0.0.1:%d\n' % port)
+    tls = ThreadingHTTPServer(('127.0.0.1', TLS_PORT), Handler)
+    tls.daemon_threads = True
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(os.path.join(HERE, 'app.example.pem'), os.path.join(HERE, 'app.example.key'))
+    tls.socket = context.wrap_socket(tls.socket, server_side=True)
+    threading.Thread(target=tls.serve_forever, daemon=True).start()
+    sys.stderr.write('backend: listening on 127.0.0.1:%d and (https) 127.0.0.1:%d\n' % (port, TLS_PORT))
     try:
         server.serve_forever()
     except KeyboardInterrupt:

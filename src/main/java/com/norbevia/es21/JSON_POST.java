@@ -29,6 +29,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -64,7 +65,9 @@ public class JSON_POST {
 	 */
 	public JSON_POST(Activity mActivity_){
 		mActivity = mActivity_;
-		client = new DefaultHttpClient();
+		DefaultHttpClient single = new DefaultHttpClient();
+		// The boards, dialogs and detail screens call this client from their own threads at once.
+		client = new DefaultHttpClient(new ThreadSafeClientConnManager(single.getParams(), single.getConnectionManager().getSchemeRegistry()), single.getParams());
 		domain_url = "http://service-host.example/es21/";
 		base_url = "http://service-host.example/es21/app/";
 	}
@@ -132,7 +135,7 @@ public class JSON_POST {
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpConnectionParams.setConnectionTimeout(params, 10000);
 		    HttpConnectionParams.setSoTimeout(params, 10000);
-			EntityUtils.consume(client.execute(post).getEntity());
+			client.execute(post).getEntity().consumeContent();
 		}catch(Exception e){
 		}
 	}

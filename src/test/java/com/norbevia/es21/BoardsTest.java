@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2 to 5: the ten boards, their sort tabs, pull to refresh and paging. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,8 @@ public class BoardsTest {
 	@Before
 	public void open() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// As a user sees it, the first board has shown its rows before another tab or sort is touched.
+		Host.waitFor("first board", () -> "말씀 23".equals(firstTitle(list(main))));
 	}
 
 	static ListView list(MainActivity main) {
@@ -89,9 +92,17 @@ public class BoardsTest {
 	}
 
 	@Test
+	public void aTabTouchedWhileTheFirstBoardLoadsGetsItsRowsToo() {
+		ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).create();
+		early.get().findViewById(R.id.tab_10).performClick();
+		early.start().postCreate(null).resume().visible();
+		Host.waitFor("M10 rows", () -> "메뉴10 5".equals(firstTitle(list(early.get()))));
+		Host.waitFor("W rows", () -> early.get().word_view.json_array.length() == 10);
+	}
+
+	@Test
 	public void everyEighthRowCarriesABanner() {
 		ListView list = list(main);
-		Host.waitFor("rows", () -> list.getChildCount() > 0);
 		for (int position = 0; position < 10; position++) {
 			View row = list.getAdapter().getView(position, null, list);
 			assertEquals(position == 7 || position == 15 ? View.VISIBLE : View.GONE, row.findViewById(R.id.banner_layout).getVisibility());
@@ -100,8 +111,6 @@ public class BoardsTest {
 
 	@Test
 	public void sortTabsReloadPageOneInTheirOrder() throws Exception {
-		Host.waitFor("newest first", () -> "말씀 23".equals(firstTitle(list(main))));
-
 		main.word_view.findViewById(R.id.sort_layout_02).performClick();
 		Host.waitFor("most liked first", () -> "말씀 16".equals(firstTitle(list(main))));
 		assertEquals(10, main.word_view.json_array.length());
@@ -134,7 +143,6 @@ public class BoardsTest {
 	@Test
 	public void scrollingAppendsPagesUntilCount() {
 		ListView list = list(main);
-		Host.waitFor("first page", () -> main.word_view.json_array.length() == 10);
 		dragUp(list);
 		Host.waitFor("second page", () -> main.word_view.json_array.length() == 20);
 		assertEquals(23, main.word_view.total);

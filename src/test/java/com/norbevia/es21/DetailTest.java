@@ -43,7 +43,7 @@ public class DetailTest {
 		intent.putExtra("index", index);
 		intent.putExtra("type", type);
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-		Host.waitFor("detail of " + type + index, () -> detail.json_object != null);
+		Host.waitFor("detail of " + type + index, () -> detail.dn_btn.getTag() != null);
 		return detail;
 	}
 

@@ -8,10 +8,17 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,6 +76,27 @@ final class Host {
 		if (!next[0].getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("started " + next[0].getComponent().getClassName());
 		return start(next[0]);
+	}
+
+	/** The push_set.php calls the backend replacement has logged (stubs/with-backend.sh), oldest first. */
+	static List<String> pushSets() {
+		try {
+			return Files.readAllLines(Path.of("target/backend/push_set.log"));
+		} catch (NoSuchFileException e) {
+			return List.of();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until the backend has logged more than {@code seen} push_set.php calls, and returns the next one. */
+	static JSONObject nextPushSet(int seen) {
+		waitFor("push_set.php at the backend", () -> pushSets().size() > seen);
+		try {
+			return new JSONObject(pushSets().get(seen));
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A finger drags over the view from height y by the given distance in pixels (down when positive). */

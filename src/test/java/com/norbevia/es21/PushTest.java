@@ -15,8 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.widget.ImageView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,14 +59,20 @@ public class PushTest {
 	}
 
 	@Test
-	public void registrationStoresTheIdFromTheRegistrar() {
+	public void registrationStoresTheIdAndSendsItToTheServer() throws Exception {
 		Robolectric.buildActivity(LoadingActivity.class).setup();
 		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		String id = registration.getStringExtra("registration_id");
 		assertNotNull(id);
 
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		int seen = Host.pushSets().size();
 		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
-		Host.waitFor("stored id", () -> id.equals(RuntimeEnvironment.getApplication().getSharedPreferences("PUSH", 0).getString("registrationId", null)));
+		JSONObject sent = Host.nextPushSet(seen);
+		assertEquals(id, sent.getString("push_id"));
+		assertEquals("9774d56d682e549c", sent.getString("device_id"));
+		assertEquals("Y", sent.getString("push_yn"));
+		assertEquals(id, RuntimeEnvironment.getApplication().getSharedPreferences("PUSH", 0).getString("registrationId", null));
 	}
 
 	@Test

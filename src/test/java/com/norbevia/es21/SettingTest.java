@@ -40,12 +40,15 @@ public class SettingTest {
 
 		ImageView push = setting.findViewById(R.id.push_btn);
 		assertEquals(R.drawable.push_on, art(push));
+		int seen = Host.pushSets().size();
 		push.performClick();
 		assertEquals(R.drawable.push_off, art(push));
 		assertFalse(setting.getSharedPreferences("PUSH", 0).getBoolean("push_yn", true));
+		assertEquals("N", Host.nextPushSet(seen).getString("push_yn"));
 		push.performClick();
 		assertEquals(R.drawable.push_on, art(push));
 		assertTrue(setting.getSharedPreferences("PUSH", 0).getBoolean("push_yn", false));
+		assertEquals("Y", Host.nextPushSet(seen + 1).getString("push_yn"));
 
 		setting.findViewById(R.id.setting_btn_01).performClick();
 		assertEquals(NoticActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
