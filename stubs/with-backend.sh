@@ -9,9 +9,10 @@ set -u
 cd "$(dirname "${BASH_SOURCE[0]}")/.." || exit 1
 [ $# -gt 0 ] || { echo "usage: bash stubs/with-backend.sh CMD ARGS..." >&2; exit 2; }
 
-port_open() { (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; }
+listening() { (exec 3<>/dev/tcp/127.0.0.1/"$1") 2>/dev/null; }
+port_open() { listening 80 && listening 443; }
 for port in 80 443; do
-    if (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then
+    if listening "$port"; then
         echo "with-backend: 127.0.0.1:$port is already in use; not starting the backend" >&2
         exit 1
     fi
