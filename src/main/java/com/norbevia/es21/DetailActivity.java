@@ -207,6 +207,8 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 	}
 
 	public void onButtonClicked(View v) {
+		// Nothing loaded (every try failed): there is no link to open.
+		if(json_object == null) return;
 		// Opening the store link also records a like if the item is not liked yet, and never
 		// removes one.
 		if(!dn_btn.getTag().toString().equals("Y")){
@@ -229,6 +231,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 			onBackPressed();
 			break;
 		case R.id.sh_btn:
+			if(json_object == null) break;
 			try {
 				shareselect_helper.set_type(_type);
 				shareselect_helper.set_index(_index);
@@ -246,6 +249,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 
 			break;
 		case R.id.dn_btn:
+			if(json_object == null) break;
 			// The tag is flipped before the request returns so the button answers at once; the
 			// server's like_yn then overwrites it.
 			if(dn_btn.getTag().toString().equals("Y")){
@@ -270,11 +274,14 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 		new Thread(new Runnable() {
 			public void run() {
 				// This replaces json_object with the like response, so later reads of img, title
-				// or store_url use whatever fields that response carries.
-				json_object = json_post.LikeClick(_type, _index, _YN);
+				// or store_url use whatever fields that response carries. A failed request
+				// (null) keeps the last one.
+				final JSONObject reply = json_post.LikeClick(_type, _index, _YN);
 
 				mHandler.post(new Runnable() {
 					@Override public void run() {
+						if(reply == null) return;
+						json_object = reply;
 
 						try {
 							like_count.setText(json_object.getString("like_count"));
@@ -295,17 +302,20 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 	}
 
 	public void onBackPressed() {
-		try {
-			Intent i = new Intent();
-			i.putExtra("index", _index);
-			i.putExtra("type", _type);
-			// The current counts are handed back so the caller can update its list without
-			// reloading; a JSONException skips setResult but still finishes.
-			i.putExtra("like", json_object.getString("like_count"));
-			i.putExtra("sh", json_object.getString("share_count"));
-			setResult(RESULT_OK, i);
-		} catch (JSONException e) {
-			e.printStackTrace();
+		// With nothing loaded (every try failed) there are no counts to hand back.
+		if(json_object != null) {
+			try {
+				Intent i = new Intent();
+				i.putExtra("index", _index);
+				i.putExtra("type", _type);
+				// The current counts are handed back so the caller can update its list without
+				// reloading; a JSONException skips setResult but still finishes.
+				i.putExtra("like", json_object.getString("like_count"));
+				i.putExtra("sh", json_object.getString("share_count"));
+				setResult(RESULT_OK, i);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		finish();
 		// Must come right after finish() to replace the default closing animation.
@@ -315,10 +325,16 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 	public void onRefresh() {
 		new Thread(new Runnable() {
 			public void run() {
-				json_object = json_post.ListDetail(_type, _index);
+				final JSONObject reply = json_post.ListDetail(_type, _index);
 
 				mHandler.post(new Runnable() {
 					@Override public void run() {
+						// A failed request (null) keeps the item on screen and stops the spinner.
+						if(reply == null) {
+							swipe_refresh_layout.setRefreshing(false);
+							return;
+						}
+						json_object = reply;
 
 						try {
 							Picasso.with(DetailActivity.this).load(json_post.domain_url + json_object.getString("img")).into(item_img);
@@ -333,10 +349,9 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 								dn_btn.setTag("Y");
 							}
 
-							// Stops the pull-to-refresh spinner only on a successful parse; a
-							// failure leaves it turning.
 							swipe_refresh_layout.setRefreshing(false);
 						} catch (JSONException e) {
+							swipe_refresh_layout.setRefreshing(false);
 							e.printStackTrace();
 						}
 					}

@@ -40,6 +40,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 	ListAdapter adapter;
 	SwipeRefreshLayout swipe_refresh_layout;
 	boolean mIsLoadingMore=false;
+	LoadDataTask load_task;
 	String sort="T";
 	JSONObject json_object;
 	Handler mHandler = new Handler();
@@ -122,8 +123,8 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		        if(!mIsLoadingMore && loadMore && mCurrentScrollState != SCROLL_STATE_IDLE) {
 		            mIsLoadingMore = true;
 		    		((MainActivity)mActivity).json_post.LoadDialog_start("Loading..");
-		    		LoadDataTask task = new LoadDataTask();
-		    		task.execute();
+		    		load_task = new LoadDataTask();
+		    		load_task.execute();
 		           
 		        }
 		       
@@ -235,10 +236,11 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 
 	/**
 	 * Resets paging to page 1 and replaces json_array wholesale with the first page for the given
-	 * sort.
+	 * sort. A page still loading for the old list is dropped.
 	 */
 	public void InitView(final String sort)
 	{
+		if(load_task!=null){load_task.cancel(false);}
 		total=0;
 		page=1;
 		mIsLoadingMore=false;
@@ -312,6 +314,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 	
 	@Override
 	public void onRefresh() {
+		if(load_task!=null){load_task.cancel(false);}
 		total=0;
 		page=1;
 		mIsLoadingMore=false;
@@ -351,6 +354,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 						}
 						catch (JSONException e) 
 						{
+							swipe_refresh_layout.setRefreshing(false);
 							e.printStackTrace();
 						}
 					}
@@ -380,6 +384,10 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 	//페이징 처리 
 	private class LoadDataTask extends AsyncTask<Void, Void, Void> 
 	{
+		// This task's own reply: InitView and onRefresh post the layout's json_object to the UI
+		// thread, so the background thread leaves that one alone.
+		JSONObject json_object;
+
 		@Override
         protected Void doInBackground(Void... voids) 
 		{
@@ -392,25 +400,15 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 	            // Waits a second before fetching, so the loading dialog stays visible at least
 	            // that long.
 	            Thread.sleep(1000);
-	            // page is advanced before the request and put back in either catch, so a failed
-	            // fetch retries the same page next time.
-	            page++;
-	            json_object=((MainActivity)mActivity).json_post.List("D",page,sort);
-	            adapter.Add_list(json_object.getJSONArray("List"));
-	            total=json_object.getInt("Count");
+	            // The next page is asked for here; page is advanced in onPostExecute, once it has
+	            // arrived, so a failed fetch retries the same page next time.
+	            json_object=((MainActivity)mActivity).json_post.List("D",page+1,sort);
 	        } 
 			catch(InterruptedException e) 
 	        {
-				page--;
 				((MainActivity)mActivity).json_post.LoadDialog_stop();
 	            e.printStackTrace();
 	        } 
-			catch (JSONException e) 
-	        {
-				page--;
-				((MainActivity)mActivity).json_post.LoadDialog_stop();
-				e.printStackTrace();
-			}
 	        return null;
 	    }
 		
@@ -420,6 +418,20 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
             super.onPostExecute(result);
             ((MainActivity)mActivity).json_post.LoadDialog_stop();
             mIsLoadingMore = false;
+            // The page joins json_array here, on the UI thread that the list reads it on.
+            if(json_object!=null)
+            {
+            	try 
+            	{
+            		adapter.Add_list(json_object.getJSONArray("List"));
+            		total=json_object.getInt("Count");
+            		page++;
+            	}
+            	catch (JSONException e) 
+            	{
+            		e.printStackTrace();
+            	}
+            }
             adapter.notifyDataSetChanged();
             
             if(json_array.length()==0){return;}

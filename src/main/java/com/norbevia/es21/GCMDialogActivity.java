@@ -57,6 +57,8 @@ public class GCMDialogActivity extends Activity {
         
         json_post=new JSON_POST(this);
         push_img			=getIntent().getStringExtra("push_img");
+        // A message that carries no image field is a text push, like one with an empty image.
+        if(push_img==null) {push_img="";}
   		board_type		=getIntent().getStringExtra("board_type");
   		board_index		=getIntent().getStringExtra("board_index");
   		push_type		=getIntent().getStringExtra("push_type");
@@ -119,11 +121,11 @@ public class GCMDialogActivity extends Activity {
 
 		
  
-		// Without an image the plain text dialog and notification are shown at once and the badge
-		// is not updated.
+		// Without an image the plain text dialog (not for type "B") and notification are shown at
+		// once and the badge is not updated.
 		if(push_img.length()==0)
 		{
-			Alert(intent_noti);
+			if(!push_type.equals("B")) {Alert(intent_noti);}
 			Noti(intent_noti);
 		}
 		
@@ -345,8 +347,8 @@ public class GCMDialogActivity extends Activity {
 	        URLConnection conn = aURL.openConnection();
 	        conn.connect();
 	        int contentLength = conn.getContentLength();
-	        // The stream buffer is sized from the reported content length.
-	        BufferedInputStream is = new BufferedInputStream(conn.getInputStream(), contentLength);
+	        // The stream buffer is sized from the reported content length, when the server reports one.
+	        BufferedInputStream is = contentLength > 0 ? new BufferedInputStream(conn.getInputStream(), contentLength) : new BufferedInputStream(conn.getInputStream());
 	        bm = BitmapFactory.decodeStream(is);
 	        is.close();
 	    } catch (Exception e) { e.printStackTrace();}

@@ -101,6 +101,8 @@ public class GCMIntentService extends GCMBaseIntentService
 
         			HttpResponse httpResponse = httpClient.execute(httpPost);
         			HttpEntity httpEntityResponse = httpResponse.getEntity();
+        			// This client serves one call, so its connection is released here.
+        			httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                 	e.printStackTrace();
                 }

@@ -111,6 +111,8 @@ public class JSON_POST {
 		    post.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
 		    HttpResponse response = client.execute(post);
 		    HttpEntity respEntity = response.getEntity();
+		    // This client serves one call, so its connection is released here.
+		    client.getConnectionManager().shutdown();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

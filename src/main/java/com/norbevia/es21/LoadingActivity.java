@@ -14,8 +14,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 /**
- * Start screen. It shows an interstitial ad and opens MainActivity only after that ad is closed,
- * passing along any board reference it received.
+ * Start screen. It shows an interstitial ad and opens MainActivity once that ad is closed, or has
+ * failed to load, passing along any board reference it received.
  */
 public class LoadingActivity extends Activity {
 	
@@ -63,13 +63,18 @@ public class LoadingActivity extends Activity {
         mInterstitialAd.setAdUnitId(getResources().getString(R.string.start_banner_id)); 
         AdRequest adRequest = new AdRequest.Builder().build();
         mInterstitialAd.loadAd(adRequest);
-        // The listener is set after loadAd is called. Navigation happens only in onAdClosed, so if
-        // the ad fails to load, MainActivity is never started from here.
+        // The listener is set after loadAd is called. Navigation happens in onAdClosed, which an ad
+        // that fails to load (no network, no fill) goes to at once.
         mInterstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
 				mInterstitialAd.show(); // 광고가 로드되면 인터스티셜 광고 보여줌
+			}
+			@Override
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
+				onAdClosed();
 			}
 			@Override
 			public void onAdClosed(){

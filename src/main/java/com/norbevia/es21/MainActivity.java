@@ -626,8 +626,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The 9999 request code must stay equal to the one passed to startActivityForResult in
-		// DetailView; any other request code is ignored here.
-		if(requestCode == 9999)
+		// DetailView; any other request code is ignored here, and so is a detail screen that
+		// closed with nothing loaded (no data).
+		if(requestCode == 9999 && data != null)
 		{
 			// The refresh goes to the list chosen by the current page, not to the "type" extra
 			// sent back, so page must still name the tab that opened the detail screen.
@@ -703,6 +704,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 							// before parsing, so a JSON error still leaves the screen usable.
 							json_post.LoadDialog_stop();
 							back_press = true;
+							// A failed request (null) has shown the network dialog instead.
+							if(finish_object == null) return;
 
 							try {
 								// The reply must hold a "List" array; without it the exception

@@ -45,6 +45,7 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
     JSONArray json_array;
     ListView list_View;
     boolean mIsLoadingMore = false;
+    LoadDataTask load_task;
     String sort = "T";
 
     int total = 0;
@@ -111,7 +112,8 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
                     mIsLoadingMore = true;
                     ((MainActivity)mActivity).json_post.LoadDialog_start("Loading..");
                     // Do background work
-                    new LoadDataTask().execute();
+                    load_task = new LoadDataTask();
+                    load_task.execute();
                 }
             }
         });
@@ -143,7 +145,8 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
     public void onRefresh() {
 
         // Resets paging so the reply replaces the list from page 1 and the end-of-list latch is
-        // cleared.
+        // cleared. A page still loading for the old list is dropped.
+        if(load_task != null) load_task.cancel(false);
         total = 0;
         page = 1;
         mIsLoadingMore = false;
@@ -180,7 +183,7 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
                             }
                             adapter.notifyDataSetChanged();
                             swipe_refresh_layout.setRefreshing(false);
-                        } catch (JSONException e) {e.printStackTrace();}
+                        } catch (JSONException e) {swipe_refresh_layout.setRefreshing(false); e.printStackTrace();}
                     }
                 });}
         }).start();
@@ -281,6 +284,10 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
 
     private class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
+        // This task's own reply: InitView and onRefresh post the layout's json_object to the UI
+        // thread, so the background thread leaves that one alone.
+        JSONObject json_object;
+
         @Override
         protected Void doInBackground(Void... params) {
             // Stops when nothing is loaded or every row counted by "Count" is already present.
@@ -291,23 +298,11 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
             try {
                 // Short delay before loading the next page
                 Thread.sleep(1000);
-                // page is bumped before the request and rolled back on failure so a retry asks for
-                // the same page.
-                page++;
-                json_object = ((MainActivity)mActivity).json_post.List("M10", page, sort );
-                // Rows are appended off the main thread; notifyDataSetChanged only runs later in
-                // onPostExecute.
-                adapter.Add_list(json_object.getJSONArray("List"));
-                total = json_object.getInt("Count");
+                json_object = ((MainActivity)mActivity).json_post.List("M10", page + 1, sort );
             } catch (InterruptedException e) {
-                page--;
                 ((MainActivity)mActivity).json_post.LoadDialog_stop();
                 e.printStackTrace();
 
-            } catch (JSONException e) {
-                page--;
-                ((MainActivity)mActivity).json_post.LoadDialog_stop();
-                e.printStackTrace();
             }
 
             return null;
@@ -318,6 +313,17 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
             super.onPostExecute(result);
             ((MainActivity)mActivity).json_post.LoadDialog_stop();
             mIsLoadingMore = false;
+            // Rows are appended here on the main thread, right before notifyDataSetChanged. page
+            // is bumped only once the page has arrived, so a retry asks for the same page.
+            if (json_object != null) {
+                try {
+                    adapter.Add_list(json_object.getJSONArray("List"));
+                    total = json_object.getInt("Count");
+                    page++;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             adapter.notifyDataSetChanged();
             // Once every row is loaded, mIsLoadingMore stays true so the scroll listener starts no
             // more loads until a reset.
@@ -327,9 +333,10 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
 
     /**
      * Reloads page 1 for the given sort, shows the dialog, scrolls to the top and replaces the
-     * list on the main thread.
+     * list on the main thread. A page still loading for the old list is dropped.
      */
     public void InitView(final String sort) {
+        if(load_task != null) load_task.cancel(false);
         total = 0;
         page = 1;
         mIsLoadingMore = false;

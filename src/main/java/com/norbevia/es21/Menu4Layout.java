@@ -51,6 +51,7 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 	int mCurrentScrollState;
 	JSONObject json_object;
 	boolean mIsLoadingMore = false;
+	LoadDataTask load_task;
 	
 	String sort = "T";
 	int total = 0;
@@ -121,7 +122,8 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 			        if (!mIsLoadingMore && loadMore && mCurrentScrollState != SCROLL_STATE_IDLE) {
 			        	mIsLoadingMore = true;
 			        	((MainActivity)mActivity).json_post.LoadDialog_start("Loading..");
-			    		new LoadDataTask().execute();
+			    		load_task = new LoadDataTask();
+			    		load_task.execute();
 			        }
 				}
 			}
@@ -131,7 +133,9 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 	//데이터 리셋
 	public void InitView(final String sort){
 		
-		// Paging state is reset before the request, so the result replaces the list as page 1.
+		// Paging state is reset before the request, so the result replaces the list as page 1. A
+		// page still loading for the old list is dropped.
+		if(load_task != null) load_task.cancel(false);
 		total = 0;
 		page = 1;
 		mIsLoadingMore = false;
@@ -204,6 +208,7 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 	@Override
 	public void onRefresh() {
 		
+		if(load_task != null) load_task.cancel(false);
 		total = 0;
 		page = 1;
 		mIsLoadingMore = false;
@@ -247,6 +252,7 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 							swipe_refresh_layout.setRefreshing(false);
 							
 						} catch (JSONException e) {
+							swipe_refresh_layout.setRefreshing(false);
 							e.printStackTrace();
 						}
 					}
@@ -259,6 +265,10 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 	//리스트 페이징
 	private class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
+		// This task's own reply: InitView and onRefresh post the layout's json_object to the UI
+		// thread, so the background thread leaves that one alone.
+		JSONObject json_object;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			
@@ -268,17 +278,8 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 			
 				try {
 					Thread.sleep(1000);
-					page++;
-					json_object = ((MainActivity)mActivity).json_post.List("M4", page, sort);
-					adapter.Add_list(json_object.getJSONArray("List"));
-					total = json_object.getInt("Count");
+					json_object = ((MainActivity)mActivity).json_post.List("M4", page + 1, sort);
 				} catch (InterruptedException e) {
-					// Undoes the increment so the next attempt asks for the same page again.
-					page--;
-					((MainActivity)mActivity).json_post.LoadDialog_stop();
-					e.printStackTrace();
-				} catch (JSONException e) {
-					page--;
 					((MainActivity)mActivity).json_post.LoadDialog_stop();
 					e.printStackTrace();
 				}
@@ -294,6 +295,18 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 			((MainActivity)mActivity).json_post.LoadDialog_stop();
 			
 			mIsLoadingMore = false;
+			// The page joins json_array here, on the UI thread that the list reads it on. page
+			// moves on only once the page has arrived, so the next attempt after a failure asks
+			// for the same page again.
+			if(json_object != null){
+				try {
+					adapter.Add_list(json_object.getJSONArray("List"));
+					total = json_object.getInt("Count");
+					page++;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 			adapter.notifyDataSetChanged();
 			
 			// Once every item up to total is loaded, the flag stays true so onScroll never starts

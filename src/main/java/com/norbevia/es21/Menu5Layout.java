@@ -51,6 +51,7 @@ public class Menu5Layout extends RelativeLayout implements
 	 * is loaded so no further pages are requested.
 	 */
 	boolean mIsLoadingMore = false;
+	LoadDataTask load_task;
 
 	SwipeRefreshLayout swipe_refresh_layout;
 
@@ -127,7 +128,8 @@ public class Menu5Layout extends RelativeLayout implements
 					mIsLoadingMore = true;
 					((MainActivity) mActivity).json_post
 							.LoadDialog_start("Loading..");
-					new LoadDataTask().execute();
+					load_task = new LoadDataTask();
+					load_task.execute();
 				}
 			}
 		});
@@ -136,9 +138,11 @@ public class Menu5Layout extends RelativeLayout implements
 
 	/**
 	 * Reloads page 1 for newSort and replaces the whole list; the sort field itself is set by the
-	 * caller.
+	 * caller. A page still loading for the old list is dropped.
 	 */
 	public void InitView(final String newSort) {
+		if (load_task != null)
+			load_task.cancel(false);
 		total = 0;
 		page = 1;
 		mIsLoadingMore = false;
@@ -210,6 +214,8 @@ public class Menu5Layout extends RelativeLayout implements
 
 	@Override
 	public void onRefresh() {
+		if (load_task != null)
+			load_task.cancel(false);
 		total = 0;
 		page = 1;
 		mIsLoadingMore = false;
@@ -251,6 +257,7 @@ public class Menu5Layout extends RelativeLayout implements
 							adapter.notifyDataSetChanged();
 							swipe_refresh_layout.setRefreshing(false);
 						} catch (JSONException e) {
+							swipe_refresh_layout.setRefreshing(false);
 							e.printStackTrace();
 						}
 					}
@@ -294,8 +301,8 @@ public class Menu5Layout extends RelativeLayout implements
 		}
 
 		/**
-		 * Appends rows to the shared json_array; it runs on the AsyncTask background thread,
-		 * before notifyDataSetChanged in onPostExecute.
+		 * Appends rows to the shared json_array; it runs on the UI thread in onPostExecute,
+		 * before notifyDataSetChanged.
 		 */
 		public void Add_list(JSONArray jsonarray) throws JSONException {
 			for (int i = 0; i < jsonarray.length(); i++) {
@@ -389,6 +396,10 @@ public class Menu5Layout extends RelativeLayout implements
 	}
 
 	private class LoadDataTask extends AsyncTask<Void, Void, Void> {
+		// This task's own reply: InitView and onRefresh post the layout's json_object to the UI
+		// thread, so the background thread leaves that one alone.
+		JSONObject json_object;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Fetches only when rows exist and fewer than total are loaded; otherwise it does
@@ -397,18 +408,9 @@ public class Menu5Layout extends RelativeLayout implements
 				try {
 					// Fixed one-second pause before each page request.
 					Thread.sleep(1000);
-					page++;
 					json_object = ((MainActivity) mActivity).json_post.List(
-							"M5", page, sort);
-					adapter.Add_list(json_object.getJSONArray("List"));
-					total = json_object.getInt("Count");
+							"M5", page + 1, sort);
 				} catch (InterruptedException e) {
-					// Rolls page back so the same page is requested on the next attempt.
-					page--;
-					((MainActivity) mActivity).json_post.LoadDialog_stop();
-					e.printStackTrace();
-				} catch (JSONException e) {
-					page--;
 					((MainActivity) mActivity).json_post.LoadDialog_stop();
 					e.printStackTrace();
 				}
@@ -421,6 +423,18 @@ public class Menu5Layout extends RelativeLayout implements
 			super.onPostExecute(result);
 			((MainActivity) mActivity).json_post.LoadDialog_stop();
 			mIsLoadingMore = false;
+			// The page joins json_array here, on the UI thread that the list reads it on. page
+			// moves on only once the page has arrived, so the same page is requested on the next
+			// attempt after a failure.
+			if (json_object != null) {
+				try {
+					adapter.Add_list(json_object.getJSONArray("List"));
+					total = json_object.getInt("Count");
+					page++;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 			adapter.notifyDataSetChanged();
 			// Once all total rows are loaded the flag stays set, stopping further page loads until
 			// a refresh or sort change resets it.

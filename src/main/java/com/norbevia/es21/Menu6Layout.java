@@ -42,6 +42,7 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
 	Handler mHandler = new Handler();
 	int mCurrentScrollState,total=0, page=1;
 	boolean mIsLoadingMore = false, tablat=false;
+	LoadDataTask load_task;
 	
 	String sort = "T";
 	SharedPreferences preference;
@@ -113,7 +114,8 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
                 	if (!mIsLoadingMore && loadMore && Menu6Layout.this.mCurrentScrollState != SCROLL_STATE_IDLE) { 
  	            		mIsLoadingMore = true;
  	            		((MainActivity)mActivity).json_post.LoadDialog_start("Loading..");
- 	            		new LoadDataTask().execute();
+ 	            		load_task = new LoadDataTask();
+ 	            		load_task.execute();
                 	} 
                 }
             }
@@ -122,9 +124,10 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
     
     /**
      * Resets paging to page 1 and replaces json_array with the server's first page for the given
-     * sort.
+     * sort. A page still loading for the old list is dropped.
      */
     public void InitView(final String sort) {
+    	if(load_task != null) load_task.cancel(false);
     	total = 0;
     	page=1;
     	mIsLoadingMore = false;
@@ -197,6 +200,7 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
 	}
     
     public void onRefresh() {
+        if(load_task != null) load_task.cancel(false);
         total = 0;
         page=1;
         mIsLoadingMore = false;
@@ -238,6 +242,7 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
 						
 							swipe_refresh_layout.setRefreshing(false);
 						} catch (JSONException e) {
+							swipe_refresh_layout.setRefreshing(false);
 							e.printStackTrace();
 						}
 					}
@@ -341,6 +346,10 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
     
     private class LoadDataTask extends android.os.AsyncTask<Void, Void, Void> {
 
+        // This task's own reply: InitView and onRefresh post the layout's json_object to the UI
+        // thread, so the background thread leaves that one alone.
+        JSONObject json_object;
+
         protected Void doInBackground(Void... params) {
         	
         	if(json_array.length() != 0) {
@@ -351,23 +360,10 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
 						// The one-second pause runs on the background thread and spaces out page
 						// requests while scrolling.
 						Thread.sleep(1000);
-						page+=1;
 						
-						json_object = ((MainActivity)mActivity).json_post.List("M6", page, sort);
-						
-						// Rows are appended before total is updated; if "List" is missing the
-						// JSONException path rolls page back and nothing is added.
-						adapter.Add_list(json_object.getJSONArray("List"));
-						total = json_object.getInt("Count");
+						json_object = ((MainActivity)mActivity).json_post.List("M6", page + 1, sort);
 						
 					} catch (InterruptedException e1) {
-						// Rolls back the page increment so the next scroll retries the same page
-						// after a failed fetch.
-						page-=1;
-						((MainActivity)mActivity).json_post.LoadDialog_stop();
-						e1.printStackTrace();
-					} catch (JSONException e1) {
-						page-=1;
 						((MainActivity)mActivity).json_post.LoadDialog_stop();
 						e1.printStackTrace();
 					}
@@ -381,6 +377,18 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
             super.onPostExecute(param);
             ((MainActivity)mActivity).json_post.LoadDialog_stop();
             mIsLoadingMore = false;
+            // The page joins json_array here, on the UI thread that the list reads it on. Rows are
+            // appended before total is updated, and page moves on only once the page has arrived,
+            // so the next scroll retries the same page after a failed fetch.
+            if(json_object != null) {
+            	try {
+            		adapter.Add_list(json_object.getJSONArray("List"));
+            		total = json_object.getInt("Count");
+            		page+=1;
+            	} catch (JSONException e1) {
+            		e1.printStackTrace();
+            	}
+            }
             adapter.notifyDataSetChanged();
             
             if(json_array.length() != 0) {

@@ -37,6 +37,7 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
     Handler mHandler = new Handler();
     boolean mIsLoadingMore = false;
     int mCurrentScrollState;
+    LoadDataTask load_task;
 
     RelativeLayout sort_layout_01, sort_layout_02;
     ImageView sort_img_01, sort_img_02;
@@ -112,7 +113,8 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
                 if (json_array.length() != 0 && !mIsLoadingMore && loadMore && mCurrentScrollState != SCROLL_STATE_IDLE) {
                     mIsLoadingMore = true;
                     ((MainActivity) mActivity).json_post.LoadDialog_start("Loading..");
-                    new LoadDataTask().execute();
+                    load_task = new LoadDataTask();
+                    load_task.execute();
                 }
             }
         });
@@ -120,9 +122,10 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
 
     /**
      * Restarts the list from page 1 for the given sort, replacing json_array with the first page
-     * once the response arrives.
+     * once the response arrives. A page still loading for the old list is dropped.
      */
     public void InitView(final String sort) {
+        if (load_task != null) load_task.cancel(false);
         total = 0;
         page = 1;
         mIsLoadingMore = false;
@@ -196,6 +199,7 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
      * Pull-to-refresh reloads page 1 with the current sort and replaces the list contents.
      */
     public void onRefresh() {
+        if (load_task != null) load_task.cancel(false);
         total = 0;
         page = 1;
         mIsLoadingMore = false;
@@ -215,6 +219,11 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
                         if (json_array.length() == 0) {
                             ((MainActivity) mActivity).json_post.LoadDialog_stop();
                         }
+                        // A failed request keeps the rows on screen and stops the spinner.
+                        if (json_object == null) {
+                            swipe_refresh_layout.setRefreshing(false);
+                            return;
+                        }
                         try {
                             total = json_object.getInt("Count");
                             json_array = json_object.getJSONArray("List");
@@ -227,6 +236,7 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                             swipe_refresh_layout.setRefreshing(false);
                         } catch (JSONException e) {
+                            swipe_refresh_layout.setRefreshing(false);
                             e.printStackTrace();
                         }
                     }
@@ -254,28 +264,19 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
 
     private class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
+        // This task's own reply: InitView and onRefresh post the layout's json_object to the UI
+        // thread, so the background thread leaves that one alone.
+        JSONObject json_object;
+
         @Override
         protected Void doInBackground(Void... args) {
             // pause for a time
             if (json_array.length() != 0 && json_array.length() < total) {
                 try {
                     Thread.sleep(1000);
-                    page++;
-                    json_object = ((MainActivity) mActivity).json_post.List("M7", page, sort);
-                    // New rows are appended to the shared json_array from this background thread;
-                    // the list is told about them only in onPostExecute on the UI thread.
-                    adapter.Add_list(json_object.getJSONArray("List"));
-
-                    total = json_object.getInt("Count");
+                    json_object = ((MainActivity) mActivity).json_post.List("M7", page + 1, sort);
 
                 } catch (InterruptedException e) {
-                    // The page counter is rolled back so the same page is requested again on the
-                    // next scroll instead of being skipped.
-                    page--;
-                    ((MainActivity) mActivity).json_post.LoadDialog_stop();
-                    e.printStackTrace();
-                } catch (JSONException e) {
-                    page--;
                     ((MainActivity) mActivity).json_post.LoadDialog_stop();
                     e.printStackTrace();
                 }
@@ -288,6 +289,19 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
             super.onPostExecute(result);
             ((MainActivity) mActivity).json_post.LoadDialog_stop();
             mIsLoadingMore = false;
+            // New rows join the shared json_array here, on the UI thread. The page counter moves
+            // on only once the page has arrived, so a failed page is requested again on the next
+            // scroll instead of being skipped.
+            if (json_object != null) {
+                try {
+                    adapter.Add_list(json_object.getJSONArray("List"));
+
+                    total = json_object.getInt("Count");
+                    page++;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             adapter.notifyDataSetChanged();
 
 

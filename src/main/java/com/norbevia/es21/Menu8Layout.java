@@ -49,6 +49,7 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 	int mCurrentScrollState;
 
 	boolean mIsLoadingMore = false;
+	LoadDataTask load_task;
 
 	String sort = "T";
 
@@ -125,7 +126,8 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 						&& mCurrentScrollState != SCROLL_STATE_IDLE) {
 					mIsLoadingMore = true;
 					((MainActivity) mActivity).json_post.LoadDialog_start("Loading..");
-					new LoadDataTask().execute();
+					load_task = new LoadDataTask();
+					load_task.execute();
 				}
 			}
 		});
@@ -133,7 +135,11 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 
 	public void InitView(final String sort) {
 
-		// Resets paging and the load-more flag, so a sort change starts again from page 1.
+		// Resets paging and the load-more flag, so a sort change starts again from page 1. A page
+		// still loading for the old list is dropped.
+		if (load_task != null) {
+			load_task.cancel(false);
+		}
 		total = 0;
 		page = 1;
 		mIsLoadingMore = false;
@@ -235,6 +241,9 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 	@Override
 	public void onRefresh() {
 
+		if (load_task != null) {
+			load_task.cancel(false);
+		}
 		total = 0;
 		page = 1;
 		mIsLoadingMore = false;
@@ -285,6 +294,7 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 
 						} catch (JSONException e) {
 
+							swipe_refresh_layout.setRefreshing(false);
 							e.printStackTrace();
 						}
 					}
@@ -392,6 +402,10 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 
 	private class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
+		// This task's own reply: InitView and onRefresh post the layout's json_object to the UI
+		// thread, so the background thread leaves that one alone.
+		JSONObject json_object;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 
@@ -401,22 +415,9 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 				try {
 					Thread.sleep(1000);
 
-					// The page is advanced before the request and stepped back on failure, so the
-					// next scroll retries the same page.
-					page++;
-					json_object = ((MainActivity) mActivity).json_post.List("M8", page, sort);
-					// Appends the new page to json_array before updating total; the adapter picks
-					// up the rows in onPostExecute via notifyDataSetChanged.
-					adapter.Add_list(json_object.getJSONArray("List"));
-					total = json_object.getInt("Count");
+					json_object = ((MainActivity) mActivity).json_post.List("M8", page + 1, sort);
 
 				} catch (InterruptedException e) {
-					page--;
-					((MainActivity) mActivity).json_post.LoadDialog_stop();
-
-					e.printStackTrace();
-				} catch (JSONException e) {
-					page--;
 					((MainActivity) mActivity).json_post.LoadDialog_stop();
 
 					e.printStackTrace();
@@ -434,6 +435,19 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 			((MainActivity) mActivity).json_post.LoadDialog_stop();
 
 			mIsLoadingMore = false;
+
+			// Appends the new page to json_array here, on the UI thread, before updating total.
+			// The page is advanced only once it has arrived, so the next scroll retries a failed
+			// page.
+			if (json_object != null) {
+				try {
+					adapter.Add_list(json_object.getJSONArray("List"));
+					total = json_object.getInt("Count");
+					page++;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 
 			adapter.notifyDataSetChanged();
 

@@ -55,6 +55,7 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
 
     Handler mHandler = new Handler();
     boolean mIsLoadingMore = false;
+    LoadDataTask load_task;
 
     /**
      * The sort key sent with every request. It starts as "T", which is also the tab whose newest
@@ -152,7 +153,8 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
                     if (!mIsLoadingMore && loadMore && mCurrentScrollState != SCROLL_STATE_IDLE) {
                         mIsLoadingMore = true;
                         ((MainActivity)mActivity).json_post.LoadDialog_start("Loading..");
-                        new LoadDataTask().execute();
+                        load_task = new LoadDataTask();
+                        load_task.execute();
                     }
 
 
@@ -170,6 +172,8 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
      */
     public void InitView(final String sort){
 
+        // A page still loading for the old list is dropped.
+        if(load_task != null) load_task.cancel(false);
         total = 0;
         page = 1;
         // Clears the "all loaded" block set by LoadDataTask so scrolling can page again.
@@ -245,6 +249,7 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
      */
     @Override
     public void onRefresh() {
+        if(load_task != null) load_task.cancel(false);
         total = 0;
         page = 1;
         mIsLoadingMore = false;
@@ -267,6 +272,11 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
                         if(json_array.length() == 0){
                             ((MainActivity)mActivity).json_post.LoadDialog_stop();
                         }
+                        // A failed request keeps the rows on screen and stops the spinner.
+                        if(json_object == null){
+                            swipe_refresh_layout.setRefreshing(false);
+                            return;
+                        }
                         try {
                             total = json_object.getInt("Count");
                             json_array = json_object.getJSONArray("List");
@@ -280,6 +290,7 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                             swipe_refresh_layout.setRefreshing(false);
                         } catch (JSONException e) {
+                            swipe_refresh_layout.setRefreshing(false);
                             e.printStackTrace();
                         }
                     }
@@ -324,8 +335,8 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
         }
 
         /**
-         * Appends in place to the shared json_array. LoadDataTask calls this from its background
-         * thread.
+         * Appends in place to the shared json_array. LoadDataTask calls this on the UI thread, in
+         * onPostExecute.
          */
         public void Add_list(JSONArray array) throws JSONException {
             for(int i = 0; i<array.length(); i++){
@@ -428,6 +439,10 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
      */
     private class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
+        // This task's own reply: InitView and onRefresh post the layout's json_object to the UI
+        // thread, so the background thread leaves that one alone.
+        JSONObject json_object;
+
         @Override
         protected Void doInBackground(Void... params) {
             if(json_array.length() == 0) return null;
@@ -435,26 +450,12 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
                 try {
                     // Waits one second before each page request.
                     Thread.sleep(1000);
-                    // The page is advanced before the request. Both failure paths step it back so
-                    // the next attempt asks for the same page.
-                    page++;
-                    json_object = ((MainActivity)mActivity).json_post.List("M9" ,page, sort);
-                    adapter.Add_list(json_object.getJSONArray("List"));
-
-
-                    // The total is refreshed from each page, so a changed server count moves the
-                    // stop point.
-                    total = json_object.getInt("Count");
+                    json_object = ((MainActivity)mActivity).json_post.List("M9" ,page + 1, sort);
 
 
                 } catch (InterruptedException e1) {
-                    page--;
                     ((MainActivity)mActivity).json_post.LoadDialog_stop();
                     e1.printStackTrace();
-                } catch (JSONException e) {
-                    page--;
-                    ((MainActivity)mActivity).json_post.LoadDialog_stop();
-                    e.printStackTrace();
                 }
 
 
@@ -470,6 +471,19 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
 
             // Unblocks the scroll listener before checking whether everything has arrived.
             mIsLoadingMore = false;
+            // The page joins json_array here, on the UI thread. The page is advanced only once it
+            // has arrived, so the next attempt after a failure asks for the same page.
+            if(json_object != null){
+                try {
+                    adapter.Add_list(json_object.getJSONArray("List"));
+                    // The total is refreshed from each page, so a changed server count moves the
+                    // stop point.
+                    total = json_object.getInt("Count");
+                    page++;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             adapter.notifyDataSetChanged();
 
             if(json_array.length() ==0) return;

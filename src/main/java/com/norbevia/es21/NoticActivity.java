@@ -100,17 +100,24 @@ public class NoticActivity extends Activity implements View.OnClickListener,  Sw
         Thread rThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                json_object = json_post.NoticeList();
+                final JSONObject reply = json_post.NoticeList();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         json_post.LoadDialog_stop();
+                        json_object = reply;
+                        // A failed request (null) keeps the list on screen and stops the spinner.
+                        if (json_object == null) {
+                            swipe_refresh_layout.setRefreshing(false);
+                            return;
+                        }
                         try {
                             json_array = json_object.getJSONArray("List");
 
                             adapter.notifyDataSetChanged();
                             swipe_refresh_layout.setRefreshing(false);
                         } catch (JSONException e) {
+                            swipe_refresh_layout.setRefreshing(false);
                             e.printStackTrace();
                         }
                     }
@@ -143,7 +150,7 @@ public class NoticActivity extends Activity implements View.OnClickListener,  Sw
 
     /**
      * Same fetch as InitView, but without the dialog. The swipe spinner shows progress and is
-     * cleared on success.
+     * cleared when the reply arrives, or the request fails.
      */
     @Override
     public void onRefresh() {
@@ -152,16 +159,22 @@ public class NoticActivity extends Activity implements View.OnClickListener,  Sw
 
             @Override
             public void run() {
-                json_object = json_post.NoticeList();
+                final JSONObject reply = json_post.NoticeList();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        json_object = reply;
+                        if (json_object == null) {
+                            swipe_refresh_layout.setRefreshing(false);
+                            return;
+                        }
                         try {
                             json_array = json_object.getJSONArray("List");
 
                             adapter.notifyDataSetChanged();
                             swipe_refresh_layout.setRefreshing(false);
                         } catch (JSONException e) {
+                            swipe_refresh_layout.setRefreshing(false);
                             e.printStackTrace();
                         }
                     }

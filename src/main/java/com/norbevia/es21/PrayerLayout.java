@@ -47,6 +47,7 @@ import org.json.JSONObject;
 		//listview 초기화 있는 스크롤 변수 
 		int mCurrentScrollState;
 		boolean mIsLoadingMore = false;
+		LoadDataTask load_task;
 		
 		 
 		String sort = "T";
@@ -135,7 +136,8 @@ import org.json.JSONObject;
 		        	if(json_array.length() != 0 && !mIsLoadingMore && loadMore && mCurrentScrollState != SCROLL_STATE_IDLE) {
 		        		mIsLoadingMore = true;
 		        		((MainActivity)mActivity).json_post.LoadDialog_start("Loading..");
-		        		new LoadDataTask().execute();
+		        		load_task = new LoadDataTask();
+		        		load_task.execute();
 		        	}
 		    	}
 			});
@@ -144,7 +146,8 @@ import org.json.JSONObject;
 		// 서버에서 return 받은 JSON을 adapter로 binding
 		public void InitView(final String sort){
 			// Resets paging so the first page is fetched fresh. It also clears the end-of-list
-			// flag that onPostExecute may have set.
+			// flag that onPostExecute may have set, and drops a page still loading for the old list.
+			if(load_task != null) load_task.cancel(false);
 			total = 0;
 			page = 1;
 			mIsLoadingMore = false;
@@ -218,6 +221,7 @@ import org.json.JSONObject;
 		
 		@Override
 		public void onRefresh() {
+			if(load_task != null) load_task.cancel(false);
 			total = 0;
 			page = 1;
 			mIsLoadingMore = false;
@@ -239,8 +243,10 @@ import org.json.JSONObject;
 							// before it is replaced below.
 							if(json_array.length() == 0)
 								((MainActivity) mActivity).json_post.LoadDialog_stop();
-							if(json_object == null)
+							if(json_object == null) {
+								swipe_refresh_layout.setRefreshing(false);
 								return;
+							}
 							
 							try {
 								total = json_object.getInt("Count");
@@ -255,6 +261,7 @@ import org.json.JSONObject;
 								adapter.notifyDataSetChanged();
 								swipe_refresh_layout.setRefreshing(false);
 							} catch (JSONException e) {
+								swipe_refresh_layout.setRefreshing(false);
 								e.printStackTrace();
 							}
 						}
@@ -266,31 +273,19 @@ import org.json.JSONObject;
 		
 		/** 더보기 */
 		private class LoadDataTask extends AsyncTask<Void, Void, Void> {
+			// This task's own reply: InitView and onRefresh post the layout's json_object to the
+			// UI thread, so the background thread leaves that one alone.
+			JSONObject json_object;
+
 	        protected Void doInBackground(Void... params) {
 	        	// Nothing is fetched when the list is empty or already holds Count items.
 	        	// onPostExecute still runs, which stops the dialog opened in onScroll.
 	        	if(json_array.length() != 0 && json_array.length() < total) {
 		    		try {
 		    			Thread.sleep(1000);
-		    			page++;
-		    			json_object = ((MainActivity) mActivity).json_post.List("P", page, sort);
-		    			// A failed request rolls page back, so the next scroll asks for the same
-		    			// page again.
-		    			if(json_object == null) {
-		    				page--;
-		    				return null;
-		    			}
-		    			// This appends to json_array off the UI thread. The adapter is told only
-		    			// in onPostExecute.
-		    			adapter.Add_list(json_object.getJSONArray("List"));
-		    			total = json_object.getInt("Count");
+		    			json_object = ((MainActivity) mActivity).json_post.List("P", page + 1, sort);
 		
 		    		} catch (InterruptedException e) {
-		    			page--;
-		    			((MainActivity) mActivity).json_post.LoadDialog_stop();
-		    			e.printStackTrace();
-		    		} catch (JSONException e) {
-		    			page--;
 		    			((MainActivity) mActivity).json_post.LoadDialog_stop();
 		    			e.printStackTrace();
 		    		}
@@ -304,6 +299,18 @@ import org.json.JSONObject;
 	    		super.onPostExecute(result);
 	    		((MainActivity) mActivity).json_post.LoadDialog_stop();
 				mIsLoadingMore = false;
+				// The page joins json_array here on the UI thread, which getView reads. page moves
+				// on only when the page arrived, so a failed request (null, or no "List" or
+				// "Count") asks for the same page again on the next scroll.
+				if(json_object != null) {
+					try {
+						adapter.Add_list(json_object.getJSONArray("List"));
+						total = json_object.getInt("Count");
+						page++;
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
 				adapter.notifyDataSetChanged();
 				// After the last page has loaded (length reaches the server Count), mIsLoadingMore
 				// stays true, so scrolling never starts another load. A reset in InitView or

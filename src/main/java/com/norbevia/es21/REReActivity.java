@@ -144,23 +144,29 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 			@Override
 			public void run() {
 				
-				// The network call runs off the main thread. json_object is written here and read
-				// only inside the posted runnable.
-				json_object = json_post.REReList(_type, _index, _re_index);
+				// The network call runs off the main thread. Its reply is handed to json_object
+				// inside the posted runnable.
+				final JSONObject reply = json_post.REReList(_type, _index, _re_index);
 				
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						
 						json_post.LoadDialog_stop();
+						json_object = reply;
+						// A failed request (null) keeps the rows on screen and stops the spinner.
+						if(json_object == null){
+							swipe_refresh_layout.setRefreshing(false);
+							return;
+						}
 						
 						try {
-							// A response without a "List" array keeps the old json_array and skips
-							// the refresh indicator reset.
+							// A response without a "List" array keeps the old json_array.
 							json_array = json_object.getJSONArray("List");
 							adapter.notifyDataSetChanged();
 							swipe_refresh_layout.setRefreshing(false);
 						} catch (JSONException e) {
+							swipe_refresh_layout.setRefreshing(false);
 							e.printStackTrace();
 						}
 						
@@ -211,11 +217,12 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 			@Override
 			public void run() {
 				
+				final JSONObject reply;
 				// The attachment is chosen by the layout's visibility, not by whether photo holds
 				// an image.
 				if(photo_layout.getVisibility() == View.GONE){
 					
-					json_object = json_post.REReSend(_index, _re_index,
+					reply = json_post.REReSend(_index, _re_index,
 							_type,
 							writer_edit.getText().toString().trim(),
 							content_edit.getText().toString().trim(),
@@ -226,7 +233,7 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 					// Assumes the picked image was set as a BitmapDrawable.
 					final BitmapDrawable drawable = (BitmapDrawable) photo.getDrawable();
 					
-					json_object = json_post.REReSend(_index, _re_index,
+					reply = json_post.REReSend(_index, _re_index,
 							_type,
 							writer_edit.getText().toString().trim(),
 							content_edit.getText().toString().trim(),
@@ -239,6 +246,9 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 					public void run() {
 						
 						json_post.LoadDialog_stop();
+						json_object = reply;
+						// A failed request (null) keeps what was written, to be sent again.
+						if(json_object == null) return;
 						
 						try {
 							
@@ -273,9 +283,9 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The layout is shown for every activity result, including a cancelled pick. The helper
-		// decides what ends up in photo.
-		if(image_select != null){
+		// The layout is shown only for a picked image; a cancelled pick leaves it as it was. The
+		// helper decides what ends up in photo.
+		if(image_select != null && resultCode == RESULT_OK){
 			photo_layout.setVisibility(View.VISIBLE);
 			image_select.onActivityResult(requestCode, resultCode, data);
 		}
@@ -408,17 +418,24 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 			@Override
 			public void run() {
 				
-				json_object = json_post.REReList(_type, _index, _re_index);
+				final JSONObject reply = json_post.REReList(_type, _index, _re_index);
 				
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						
+						json_object = reply;
+						// A failed request (null) keeps the rows on screen and stops the spinner.
+						if(json_object == null){
+							swipe_refresh_layout.setRefreshing(false);
+							return;
+						}
 						try {
 							json_array = json_object.getJSONArray("List");
 							adapter.notifyDataSetChanged();
 							swipe_refresh_layout.setRefreshing(false);
 						} catch (JSONException e) {
+							swipe_refresh_layout.setRefreshing(false);
 							e.printStackTrace();
 						}
 						

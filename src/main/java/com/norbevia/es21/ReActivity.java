@@ -139,21 +139,27 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 			@Override
 			public void run() {
 				
-				json_object = json_post.ReList(_type, _index);
+				final JSONObject reply = json_post.ReList(_type, _index);
 				
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						
 						json_post.LoadDialog_stop();
+						json_object = reply;
+						// A failed request (null) keeps the rows on screen and stops the spinner.
+						if(json_object == null){
+							swipe_refresh_layout.setRefreshing(false);
+							return;
+						}
 						
 						try {
-							// A missing "List" leaves the previous data in place and the refresh
-							// spinner running.
+							// A missing "List" leaves the previous data in place.
 							json_array = json_object.getJSONArray("List");
 							adapter.notifyDataSetChanged();
 							swipe_refresh_layout.setRefreshing(false);
 						} catch (JSONException e) {
+							swipe_refresh_layout.setRefreshing(false);
 							e.printStackTrace();
 						}
 						
@@ -202,10 +208,11 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 			@Override
 			public void run() {
 				
+				final JSONObject reply;
 				// The photo is attached only when its layout is visible.
 				if(photo_layout.getVisibility() == View.GONE){
 					
-					json_object = json_post.ReSend(_index, _type,
+					reply = json_post.ReSend(_index, _type,
 							writer_edit.getText().toString().trim(),
 							content_edit.getText().toString().trim(),
 							null);
@@ -215,7 +222,7 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 					// Assumes the selected image is held as a BitmapDrawable.
 					final BitmapDrawable drawable = (BitmapDrawable) photo.getDrawable();
 					
-					json_object = json_post.ReSend(_index, _type,
+					reply = json_post.ReSend(_index, _type,
 							writer_edit.getText().toString().trim(),
 							content_edit.getText().toString().trim(),
 							drawable.getBitmap());
@@ -227,6 +234,9 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 					public void run() {
 						
 						json_post.LoadDialog_stop();
+						json_object = reply;
+						// A failed request (null) keeps what was written, to be sent again.
+						if(json_object == null) return;
 						
 						try {
 							
@@ -259,8 +269,9 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(image_select != null){
-			// The layout is shown for any result code, and the helper fills in photo.
+		if(image_select != null && resultCode == RESULT_OK){
+			// The layout is shown only for a picked image (a cancelled pick leaves it as it was),
+			// and the helper fills in photo.
 			photo_layout.setVisibility(View.VISIBLE);
 			image_select.onActivityResult(requestCode, resultCode, data);
 		}
@@ -379,17 +390,24 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 			@Override
 			public void run() {
 				
-				json_object = json_post.ReList(_type, _index);
+				final JSONObject reply = json_post.ReList(_type, _index);
 				
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						
+						json_object = reply;
+						// A failed request (null) keeps the rows on screen and stops the spinner.
+						if(json_object == null){
+							swipe_refresh_layout.setRefreshing(false);
+							return;
+						}
 						try {
 							json_array = json_object.getJSONArray("List");
 							adapter.notifyDataSetChanged();
 							swipe_refresh_layout.setRefreshing(false);
 						} catch (JSONException e) {
+							swipe_refresh_layout.setRefreshing(false);
 							e.printStackTrace();
 						}
 						

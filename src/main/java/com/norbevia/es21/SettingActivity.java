@@ -122,7 +122,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 			final Intent email = new Intent(android.content.Intent.ACTION_SEND);
 			String[] to = { "contact@mail.example" };
-			email.setType("plain/text");
+			email.setType("text/plain");
 			email.putExtra(android.content.Intent.EXTRA_EMAIL, to);
 			email.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					"[필수앱가이드 문의]");

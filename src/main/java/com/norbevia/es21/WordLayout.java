@@ -51,6 +51,7 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
 
     boolean mIsLoadingMore = false;
     int mCurrentScrollState;
+    LoadDataTask load_task;
 
     boolean tablat = false;
 
@@ -120,7 +121,8 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
                     // 다른 데이터를 로딩합니다.
                     mIsLoadingMore = true;
                     ((MainActivity) mActivity).json_post.LoadDialog_start("Loading..");
-                    new LoadDataTask().execute();
+                    load_task = new LoadDataTask();
+                    load_task.execute();
                 }
 
             }
@@ -129,10 +131,12 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
 
     /**
      * This resets paging to page 1 for the given sort and replaces the whole list. It also clears
-     * mIsLoadingMore so that paging can resume after the end of a previous list was reached.
+     * mIsLoadingMore so that paging can resume after the end of a previous list was reached, and
+     * drops a page still loading for the old list.
      */
     public void InitView(final String sort) {
 
+        if (load_task != null) load_task.cancel(false);
         total = 0;
         page = 1;
         mIsLoadingMore = false;
@@ -229,6 +233,7 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
     @Override
     public void onRefresh() {
 
+        if (load_task != null) load_task.cancel(false);
         total = 0;
         page = 1;
         mIsLoadingMore = false;
@@ -273,6 +278,7 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
                             swipe_refresh_layout.setRefreshing(false);
 
                         } catch (JSONException e) {
+                            swipe_refresh_layout.setRefreshing(false);
                             e.printStackTrace();
                         }
 
@@ -408,6 +414,10 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
     // 다음 페이지 데이터를 비동기로 불러오는 작업
     private class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
+        // This task's own reply: InitView and onRefresh post the layout's json_object to the UI
+        // thread, so the background thread leaves that one alone.
+        JSONObject json_object;
+
         @Override
         protected Void doInBackground(Void... params) {
             // 데이터를 로딩합니다.
@@ -416,27 +426,12 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
                     //데이터 로딩중 1초동안 멈춥니다. 데이터 로딩중 로딩화면이 보이는것처럼 하기 위해서
                     Thread.sleep(1000);
                     // 로딩할 다음페이지
-                    page += 1;
                     json_object = ((MainActivity) mActivity).json_post.List(
                             "W",
-                            page,
+                            page + 1,
                             sort);
-                    // This runs on the background thread and appends to json_array, which getView
-                    // reads on the UI thread. The adapter is only told about the change in
-                    // onPostExecute.
-                    adapter.Add_list(json_object.getJSONArray("List"));
-                    total = json_object.getInt("Count");
 
                 } catch (InterruptedException e) {
-                    // The page increment is undone so that the next scroll asks for the same page
-                    // again.
-                    page -= 1;
-                    ((MainActivity) mActivity).json_post.LoadDialog_stop();
-                    e.printStackTrace();
-                } catch (JSONException e) {
-                    // A missing "List" or "Count" also rolls the page back, so a failed page is
-                    // retried rather than skipped.
-                    page -= 1;
                     ((MainActivity) mActivity).json_post.LoadDialog_stop();
                     e.printStackTrace();
                 }
@@ -448,6 +443,18 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
             super.onPostExecute(result);
             ((MainActivity) mActivity).json_post.LoadDialog_stop();
             mIsLoadingMore = false;
+            // The page joins json_array here on the UI thread, which getView reads. page moves on
+            // only when the page arrived, so a failed one (null, or no "List" or "Count") is asked
+            // for again on the next scroll.
+            if (json_object != null) {
+                try {
+                    adapter.Add_list(json_object.getJSONArray("List"));
+                    total = json_object.getInt("Count");
+                    page += 1;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             adapter.notifyDataSetChanged();
             // 모든 데이터를 불러왔으면 더 이상 로딩하지 않도록 막는다
             if (json_array.length() != 0 && json_array.length() >= total) {

@@ -141,9 +141,12 @@ public class BoardsTest {
 	}
 
 	@Test
-	public void scrollingAppendsPagesUntilCount() {
+	public void scrollingAppendsPagesUntilCount() throws Exception {
 		ListView list = list(main);
 		dragUp(list);
+		// The worker has had its reply by now; the rows join the list only when the main thread takes them.
+		Thread.sleep(2500);
+		assertEquals(10, main.word_view.json_array.length());
 		Host.waitFor("second page", () -> main.word_view.json_array.length() == 20);
 		assertEquals(23, main.word_view.total);
 		Host.waitFor("third page", () -> {
@@ -156,5 +159,64 @@ public class BoardsTest {
 		Host.settle(1500);
 		assertEquals(23, main.word_view.json_array.length());
 		assertEquals(3, main.word_view.page);
+	}
+
+	@Test
+	public void aPageThatFailsToLoadIsAskedForAgainOnTheNextScroll() {
+		ListView list = list(main);
+		String base = main.json_post.base_url;
+		main.json_post.base_url = base + "missing/";
+		dragUp(list);
+		Host.waitFor("end of the failed load", () -> !main.word_view.mIsLoadingMore);
+		assertEquals(10, main.word_view.json_array.length());
+		assertEquals(1, main.word_view.page);
+
+		main.json_post.base_url = base;
+		Host.waitFor("second page", () -> {
+			if (!main.word_view.mIsLoadingMore)
+				dragUp(list);
+			return main.word_view.json_array.length() == 20;
+		});
+		assertEquals(2, main.word_view.page);
+	}
+
+	@Test
+	public void aSortTouchedWhileAPageLoadsDropsThatPage() throws Exception {
+		ListView list = list(main);
+		dragUp(list);
+		main.word_view.findViewById(R.id.sort_layout_02).performClick();
+		// Both replies are in by now, the page the scroll asked for and the new sort's first page.
+		Thread.sleep(2500);
+		Host.waitFor("most liked first", () -> "말씀 16".equals(firstTitle(list)));
+		Host.settle(300);
+		assertEquals(10, main.word_view.json_array.length());
+		assertEquals(1, main.word_view.page);
+
+		String second = main.json_post.List("W", 2, "P").getJSONArray("List").getJSONObject(0).getString("index");
+		Host.waitFor("second page", () -> {
+			if (!main.word_view.mIsLoadingMore)
+				dragUp(list);
+			return main.word_view.json_array.length() == 20;
+		});
+		assertEquals(second, main.word_view.json_array.getJSONObject(10).getString("index"));
+	}
+
+	@Test
+	public void aFailedRefreshStopsTheSpinnerAndKeepsTheRowsOnEveryBoard() {
+		String base = main.json_post.base_url;
+		for (int tab = 0; tab < 10; tab++) {
+			String[] board = BOARDS[tab];
+			main.findViewById(TABS[tab]).performClick();
+			ListView list = list(main);
+			Host.waitFor(board[0] + " rows", () -> board[2].equals(firstTitle(list)));
+
+			main.json_post.base_url = base + "missing/";
+			SwipeRefreshLayout swipe = ((ViewGroup) main._view.getChildAt(0)).findViewById(R.id.swipe_refresh_layout);
+			Host.drag(swipe, 10, 400);
+			assertTrue(swipe.isRefreshing());
+			Host.waitFor(board[0] + " end of refresh", () -> !swipe.isRefreshing());
+			assertEquals(board[2], firstTitle(list));
+			main.json_post.base_url = base;
+		}
 	}
 }

@@ -121,7 +121,8 @@ public class DetailTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
 		intent.putExtra("index", "9999");
 		intent.putExtra("type", "W");
-		Robolectric.buildActivity(DetailActivity.class, intent).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
 		Host.settle(3000);
 
 		int shown = 0;
@@ -131,6 +132,30 @@ public class DetailTest {
 				shown++;
 			}
 		assertEquals(3, shown);
+
+		// Back still closes the screen, with no counts to hand back to the list.
+		detail.findViewById(R.id.back_btn).performClick();
+		assertTrue(detail.isFinishing());
+		main.onActivityResult(9999, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+	}
+
+	@Test
+	public void aFailedRefreshOrLikeKeepsTheItemAndItsCounts() {
+		DetailActivity detail = open("M6", "602");
+		String likes = text(detail, R.id.like_count);
+		detail.json_post.base_url += "missing/";
+
+		SwipeRefreshLayout swipe = detail.findViewById(R.id.swipe_refresh_layout);
+		Host.drag(swipe, 10, 400);
+		Host.waitFor("end of refresh", () -> !swipe.isRefreshing());
+		detail.dn_btn.performClick();
+		Host.settle(500);
+		assertEquals("메뉴6 2", text(detail, R.id.item_title));
+		assertEquals(likes, text(detail, R.id.like_count));
+
+		detail.findViewById(R.id.back_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertEquals(likes, shadowOf(detail).getResultIntent().getStringExtra("like"));
 	}
 
 	@Test

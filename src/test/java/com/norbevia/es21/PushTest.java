@@ -94,6 +94,13 @@ public class PushTest {
 	}
 
 	@Test
+	public void aPushWithNoImageFieldShowsItsTextDialogAndNotification() throws Exception {
+		push(null, "A");
+		assertEquals("새 글이 올라왔습니다", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(1, shadowOf(notifications).size());
+	}
+
+	@Test
 	public void imagePushSetsTheBadgeFromTheUnreadCountAndConfirmOpensTheItem() throws Exception {
 		MainActivity running = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.waitFor("first board", () -> running.word_view.json_array.length() > 0);

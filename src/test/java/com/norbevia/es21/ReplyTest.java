@@ -95,6 +95,17 @@ public class ReplyTest {
 	}
 
 	@Test
+	public void aFailedSendKeepsWhatWasWritten() {
+		ReActivity re = replies("W", "1");
+		int before = re.json_array.length();
+		re.json_post.base_url += "missing/";
+		write(re, "테스터", "다시 보낼 댓글");
+		Host.settle(500);
+		assertEquals("다시 보낼 댓글", ((EditText) re.findViewById(R.id.content_edit)).getText().toString());
+		assertEquals(before, re.json_array.length());
+	}
+
+	@Test
 	public void replyToAReplyShowsTheParentFirstAndRaisesItsCount() throws Exception {
 		DetailActivity detail = DetailTest.open("W", "1");
 		detail.findViewById(R.id.re_btn).performClick();
@@ -130,5 +141,28 @@ public class ReplyTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void aCancelledPhotoPickSendsTheReplyWithoutAPhotoOnBothScreens() throws Exception {
+		ReActivity re = replies("P", "101");
+		ListView list = re.findViewById(R.id.list_View);
+		Host.waitFor("rows", () -> list.getChildCount() > 0);
+		list.getChildAt(0).findViewById(R.id.re_re_btn).performClick();
+		REReActivity rere = Host.startNext(REReActivity.class);
+		Host.waitFor("replies to the reply", () -> ((ListView) rere.findViewById(R.id.list_View)).getChildCount() > 0);
+
+		int before = re.json_array.length();
+		for (Activity screen : new Activity[] {re, rere}) {
+			screen.findViewById(R.id.photo_btn).performClick();
+			IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+			shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+			assertEquals(View.GONE, screen.findViewById(R.id.photo_layout).getVisibility());
+			write(screen, "취소한 사람", "사진 없이 남기는 댓글");
+		}
+		Host.waitFor("posted reply", () -> re.json_array.length() == before + 1);
+		assertEquals("", re.json_array.getJSONObject(0).getString("re_img"));
+		Host.waitFor("posted reply to the reply", () -> rere.json_array.length() > 0
+				&& rere.json_array.optJSONObject(rere.json_array.length() - 1).optString("re_re_content").equals("사진 없이 남기는 댓글"));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class SettingTest {
 		shadowOf(setting.getPackageManager()).addActivityIfNotPresent(mail);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("plain/text");
+		filter.addDataType("text/plain");
 		shadowOf(setting.getPackageManager()).addIntentFilterForActivity(mail, filter);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		int dialogs = ShadowDialog.getShownDialogs().size();
@@ -90,6 +91,11 @@ public class SettingTest {
 		list.getChildAt(1).findViewById(R.id.title_layout).performClick();
 		assertFalse(content.isShown());
 		assertEquals(R.drawable.arrow_down, art(arrow));
+		notice.json_post.base_url += "missing/";
+		SwipeRefreshLayout swipe = notice.findViewById(R.id.swipe_refresh_layout);
+		Host.drag(swipe, 10, 400);
+		Host.waitFor("end of the failed refresh", () -> !swipe.isRefreshing());
+		assertEquals(3, list.getChildCount());
 	}
 
 	static AlertDialog recommended(MainActivity main, AlertDialog earlier) {
@@ -102,6 +108,13 @@ public class SettingTest {
 	@Test
 	public void backOnMainOffersRecommendedAppsAndClosesTheApp() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String base = main.json_post.base_url;
+		main.json_post.base_url = base + "missing/";
+		main.onBackPressed();
+		Host.settle(300);
+		assertFalse(main.isFinishing());
+		main.json_post.base_url = base;
+
 		AlertDialog apps = recommended(main, null);
 		ListView list = apps.getListView();
 		assertEquals(3, list.getAdapter().getCount());

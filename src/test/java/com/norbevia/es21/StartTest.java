@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -53,5 +54,13 @@ public class StartTest {
 		assertEquals("M7", detail.getStringExtra("type"));
 		assertEquals("704", detail.getStringExtra("index"));
 		Host.waitFor("board M7", () -> "메뉴7 6".equals(BoardsTest.firstTitle(BoardsTest.list(main))));
+	}
+
+	@Test
+	public void withNoNetworkTheAdFailsAndMainOpensAllTheSame() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		Host.startNext(MainActivity.class);
 	}
 }

@@ -7,6 +7,9 @@ public class AdListener {
     public void onAdLoaded() {
     }
 
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
     public void onAdClosed() {
     }
 }

@@ -1,17 +1,24 @@
 /* Stand-in for Google Mobile Ads' InterstitialAd, written for this project (the real SDK is not served
- * by any registry here): loadAd reports a load and show reports a close, each posted to the main
- * looper; the listener is read when the post runs, so one set after loadAd still hears it. */
+ * by any registry here): loadAd reports a load, or a network error when the device has no network,
+ * and show reports a close, each posted to the main looper; the listener is read when the post runs,
+ * so one set after loadAd still hears it. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
 
+    private static final int ERROR_CODE_NETWORK_ERROR = 2;
+
+    private final Context context;
     private AdListener listener;
 
     public InterstitialAd(Context context) {
+        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -22,9 +29,15 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) {
+            if (listener == null) {
+                return;
+            }
+            if (network != null && network.isConnected()) {
                 listener.onAdLoaded();
+            } else {
+                listener.onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR);
             }
         });
     }
