@@ -140,6 +140,15 @@ public class BoardsTest {
 		Host.drag(list, list.getHeight() - 10, -4000);
 	}
 
+	/** Scrolls the first board again whenever it is not loading, until it holds the given rows. */
+	void scrollUntil(String what, ListView list, int rows) {
+		Host.waitFor(what, () -> {
+			if (!main.word_view.mIsLoadingMore)
+				dragUp(list);
+			return main.word_view.json_array.length() == rows;
+		});
+	}
+
 	@Test
 	public void scrollingAppendsPagesUntilCount() throws Exception {
 		ListView list = list(main);
@@ -149,11 +158,7 @@ public class BoardsTest {
 		assertEquals(10, main.word_view.json_array.length());
 		Host.waitFor("second page", () -> main.word_view.json_array.length() == 20);
 		assertEquals(23, main.word_view.total);
-		Host.waitFor("third page", () -> {
-			if (!main.word_view.mIsLoadingMore)
-				dragUp(list);
-			return main.word_view.json_array.length() == 23;
-		});
+		scrollUntil("third page", list, 23);
 		Host.waitFor("end of paging", () -> main.word_view.page == 3 && main.word_view.mIsLoadingMore);
 		dragUp(list);
 		Host.settle(1500);
@@ -172,11 +177,7 @@ public class BoardsTest {
 		assertEquals(1, main.word_view.page);
 
 		main.json_post.base_url = base;
-		Host.waitFor("second page", () -> {
-			if (!main.word_view.mIsLoadingMore)
-				dragUp(list);
-			return main.word_view.json_array.length() == 20;
-		});
+		scrollUntil("second page", list, 20);
 		assertEquals(2, main.word_view.page);
 	}
 
@@ -193,11 +194,7 @@ public class BoardsTest {
 		assertEquals(1, main.word_view.page);
 
 		String second = main.json_post.List("W", 2, "P").getJSONArray("List").getJSONObject(0).getString("index");
-		Host.waitFor("second page", () -> {
-			if (!main.word_view.mIsLoadingMore)
-				dragUp(list);
-			return main.word_view.json_array.length() == 20;
-		});
+		scrollUntil("second page", list, 20);
 		assertEquals(second, main.word_view.json_array.getJSONObject(10).getString("index"));
 	}
 
