@@ -92,8 +92,8 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 		_index = getIntent().getStringExtra("index");
 		_type = getIntent().getStringExtra("type");
 
-		title_img = (ImageView)findViewById(R.id.title_img);
-		back_btn = (CustomButton)findViewById(R.id.back_btn);
+		title_img = findViewById(R.id.title_img);
+		back_btn = findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
 
 		// Only the listed types change the header image; any other value keeps the layout's
@@ -120,25 +120,25 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 			title_img.setImageResource(R.drawable.top_title_13);
 		}
 
-		swipe_refresh_layout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+		swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
 		swipe_refresh_layout.setOnRefreshListener(DetailActivity.this);
 
-		item_img = (ImageView)findViewById(R.id.item_img);
-		item_title = (TextView)findViewById(R.id.item_title);
-		item_content = (TextView)findViewById(R.id.item_content);
-		item_url = (TextView)findViewById(R.id.item_url);
+		item_img = findViewById(R.id.item_img);
+		item_title = findViewById(R.id.item_title);
+		item_content = findViewById(R.id.item_content);
+		item_url = findViewById(R.id.item_url);
 
-		sh_btn = (LinearLayout)findViewById(R.id.sh_btn);
-		dn_btn = (LinearLayout)findViewById(R.id.dn_btn);
+		sh_btn = findViewById(R.id.sh_btn);
+		dn_btn = findViewById(R.id.dn_btn);
 		sh_btn.setOnClickListener(this);
 		dn_btn.setOnClickListener(this);
 		findViewById(R.id.re_btn).setOnClickListener(this);
 
-		sh_count = (CustomTextView)findViewById(R.id.sh_count);
-		like_count = (CustomTextView)findViewById(R.id.like_count);
+		sh_count = findViewById(R.id.sh_count);
+		like_count = findViewById(R.id.like_count);
 
-		banner2_layout = (RelativeLayout)findViewById(R.id.banner2_layout);
-		mAd2View = (AdView)findViewById(R.id.ad2_view);
+		banner2_layout = findViewById(R.id.banner2_layout);
+		mAd2View = findViewById(R.id.ad2_view);
 		banner2_layout.setVisibility(View.VISIBLE);
 
 		AdRequest adRequest = new AdRequest.Builder().build();

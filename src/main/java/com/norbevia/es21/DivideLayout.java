@@ -72,20 +72,20 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		}
 
 		//리스트 탭
-		sort_layout_01  	= (RelativeLayout)findViewById(R.id.sort_layout_01);
-		sort_layout_02  	= (RelativeLayout)findViewById(R.id.sort_layout_02);
-		sort_img_01  		= (ImageView)findViewById(R.id.sort_img_01);
-		sort_img_02  		= (ImageView)findViewById(R.id.sort_img_02);
+		sort_layout_01  	= findViewById(R.id.sort_layout_01);
+		sort_layout_02  	= findViewById(R.id.sort_layout_02);
+		sort_img_01  		= findViewById(R.id.sort_img_01);
+		sort_img_02  		= findViewById(R.id.sort_img_02);
 		
 		sort_layout_01.setOnClickListener(this);
 		sort_layout_02.setOnClickListener(this);
 		
 		json_array=new JSONArray();
 		//스크롤뷰
-		swipe_refresh_layout  = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+		swipe_refresh_layout  = findViewById(R.id.swipe_refresh_layout);
 		swipe_refresh_layout.setOnRefreshListener(this);
 		
-		list_View = (ListView)findViewById(R.id.list_View);
+		list_View = findViewById(R.id.list_View);
 		list_View.setCacheColorHint(Color.alpha(0));
 		list_View.setSelector(android.R.color.transparent);
 		list_View.setDividerHeight(0);
@@ -185,13 +185,13 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 					v = inflater.inflate(R.layout.item, parent, false);
 			} 
 			
-			item_img_01  	= (ImageView) v.findViewById(R.id.item_img_01);
-			item_text_01 	= (TextView) v.findViewById(R.id.item_text_01);
-			item_text_02 	= (TextView) v.findViewById(R.id.item_text_02);
+			item_img_01  	= v.findViewById(R.id.item_img_01);
+			item_text_01 	= v.findViewById(R.id.item_text_01);
+			item_text_02 	= v.findViewById(R.id.item_text_02);
 
-			item_01   		= (LinearLayout)v.findViewById(R.id.item_01);
-			banner_layout  		= (RelativeLayout) v.findViewById(R.id.banner_layout);
-			mAdView = (AdView) v.findViewById(R.id.ad_view);
+			item_01   		= v.findViewById(R.id.item_01);
+			banner_layout  		= v.findViewById(R.id.banner_layout);
+			mAdView = v.findViewById(R.id.ad_view);
 		
 			// Every eighth row (positions 7, 15, 23...) shows a banner ad above its item; other
 			// rows hide it, since recycled views may still carry a visible banner.

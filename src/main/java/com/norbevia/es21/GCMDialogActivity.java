@@ -244,7 +244,7 @@ public class GCMDialogActivity extends Activity {
     public void ImageAlert(final Intent intent_noti)
 	{
 		View layout = ((LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_item, null);
-		TextView msg = (TextView) layout.findViewById(R.id.text);
+		TextView msg = layout.findViewById(R.id.text);
 		msg.setText(getIntent().getStringExtra("msg"));
 		
 		// The holo light theme has a light background, so the message text is black there and
@@ -255,7 +255,7 @@ public class GCMDialogActivity extends Activity {
 		{msg.setTextColor(Color.parseColor("#FFFFFF"));}
 		
 		
-		ImageView img = (ImageView) layout.findViewById(R.id.img);
+		ImageView img = layout.findViewById(R.id.img);
 		img.setImageBitmap(push_img_bitmap);
 		
 		AlertDialog.Builder containerDialog = null;

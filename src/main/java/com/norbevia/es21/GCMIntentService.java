@@ -141,7 +141,7 @@ public class GCMIntentService extends GCMBaseIntentService
         {
     		
         	// 기존에 떠있는 팝업창이 있으면 닫는다.
-            if((GCMDialogActivity) GCMDialogActivity.mContext != null)
+            if(GCMDialogActivity.mContext != null)
                 ((GCMDialogActivity) GCMDialogActivity.mContext).finish();
             
         	Intent msgIntent = new Intent();

@@ -75,21 +75,21 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 			tablat = true;
 		}
 		
-		sort_layout_01 = (RelativeLayout)findViewById(R.id.sort_layout_01);
-		sort_layout_02 = (RelativeLayout)findViewById(R.id.sort_layout_02);
-		sort_img_01 = (ImageView)findViewById(R.id.sort_img_01);
-		sort_img_02 = (ImageView)findViewById(R.id.sort_img_02);
+		sort_layout_01 = findViewById(R.id.sort_layout_01);
+		sort_layout_02 = findViewById(R.id.sort_layout_02);
+		sort_img_01 = findViewById(R.id.sort_img_01);
+		sort_img_02 = findViewById(R.id.sort_img_02);
 		
 		sort_layout_01.setOnClickListener(this);
 		sort_layout_02.setOnClickListener(this);
 		
 		json_array = new JSONArray();
 		
-		swipe_refresh_layout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+		swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
 		swipe_refresh_layout.setOnRefreshListener(this);
 		
 		//리스트뷰 스크롤 밑바닦 체크
-		list_View = (ListView)findViewById(R.id.list_View);
+		list_View = findViewById(R.id.list_View);
 		// A transparent cache hint and selector keep the rows from flashing a background color
 		// while scrolling or pressed.
 		list_View.setCacheColorHint(Color.alpha(0));
@@ -368,13 +368,13 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 				}
 			}
 			
-			item_img_01 = (ImageView)convertView.findViewById(R.id.item_img_01);
-			item_text_01 = (TextView)convertView.findViewById(R.id.item_text_01);
-			item_text_02 = (TextView)convertView.findViewById(R.id.item_text_02);
-			item_01 = (LinearLayout)convertView.findViewById(R.id.item_01);
+			item_img_01 = convertView.findViewById(R.id.item_img_01);
+			item_text_01 = convertView.findViewById(R.id.item_text_01);
+			item_text_02 = convertView.findViewById(R.id.item_text_02);
+			item_01 = convertView.findViewById(R.id.item_01);
 			
-			banner_layout = (RelativeLayout)convertView.findViewById(R.id.banner_layout);
-			mAdView = (AdView)convertView.findViewById(R.id.ad_view);
+			banner_layout = convertView.findViewById(R.id.banner_layout);
+			mAdView = convertView.findViewById(R.id.ad_view);
 			
 			// Every eighth row also shows a banner, at positions 7, 15, 23 and so on. Other rows
 			// hide it, because recycled views may still have it visible.

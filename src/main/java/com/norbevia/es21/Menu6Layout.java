@@ -64,20 +64,20 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
         	tablat = true;
         }
         
-        sort_layout_01 = (RelativeLayout)this.findViewById(R.id.sort_layout_01);
-        sort_layout_02 = (RelativeLayout)this.findViewById(R.id.sort_layout_02);
-        sort_img_01 = (ImageView) findViewById(R.id.sort_img_01);
-        sort_img_02 = (ImageView) findViewById(R.id.sort_img_02);
+        sort_layout_01 = this.findViewById(R.id.sort_layout_01);
+        sort_layout_02 = this.findViewById(R.id.sort_layout_02);
+        sort_img_01 = findViewById(R.id.sort_img_01);
+        sort_img_02 = findViewById(R.id.sort_img_02);
         
         sort_layout_01.setOnClickListener(this);
         sort_layout_02.setOnClickListener(this);
         
         json_array = new JSONArray();
         
-        swipe_refresh_layout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+        swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
         swipe_refresh_layout.setOnRefreshListener(Menu6Layout.this);
 
-        list_View = (ListView)this.findViewById(R.id.list_View);
+        list_View = this.findViewById(R.id.list_View);
         list_View.setCacheColorHint(Color.alpha(0));
         list_View.setSelector(android.R.color.transparent);
 		list_View.setDividerHeight(0);
@@ -307,12 +307,12 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
         			convertView = inflater.inflate(R.layout.item, parent, false);
             }
         	
-        	item_img_01 = (ImageView)convertView.findViewById(R.id.item_img_01);
-    		  item_text_01 = (TextView)convertView.findViewById(R.id.item_text_01);
-    		  item_text_02 = (TextView)convertView.findViewById(R.id.item_text_02);
-    		  item_01 = (LinearLayout)convertView.findViewById(R.id.item_01);
-    		  banner_layout = (RelativeLayout)convertView.findViewById(R.id.banner_layout);
-    		  mAdView = (AdView)convertView.findViewById(R.id.ad_view);
+        	item_img_01 = convertView.findViewById(R.id.item_img_01);
+    		  item_text_01 = convertView.findViewById(R.id.item_text_01);
+    		  item_text_02 = convertView.findViewById(R.id.item_text_02);
+    		  item_01 = convertView.findViewById(R.id.item_01);
+    		  banner_layout = convertView.findViewById(R.id.banner_layout);
+    		  mAdView = convertView.findViewById(R.id.ad_view);
 
     		  // Banner ad on every eighth row
     		  if((position+1)*1%8 == 0) {

@@ -69,21 +69,21 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
             tablat = true;
         }
 
-        sort_layout_01 = (RelativeLayout) findViewById(R.id.sort_layout_01);
-        sort_layout_02 = (RelativeLayout) findViewById(R.id.sort_layout_02);
+        sort_layout_01 = findViewById(R.id.sort_layout_01);
+        sort_layout_02 = findViewById(R.id.sort_layout_02);
 
-        sort_img_01 = (ImageView) findViewById(R.id.sort_img_01);
-        sort_img_02 = (ImageView) findViewById(R.id.sort_img_02);
+        sort_img_01 = findViewById(R.id.sort_img_01);
+        sort_img_02 = findViewById(R.id.sort_img_02);
 
         sort_layout_01.setOnClickListener(this);
         sort_layout_02.setOnClickListener(this);
 
         json_array = new JSONArray();
 
-        swipe_refresh_layout = (SwipeRefreshLayout) this.findViewById(R.id.swipe_refresh_layout);
+        swipe_refresh_layout = this.findViewById(R.id.swipe_refresh_layout);
         swipe_refresh_layout.setOnRefreshListener(this);
 
-        list_View = (ListView) findViewById(R.id.list_View);
+        list_View = findViewById(R.id.list_View);
         list_View.setCacheColorHint(Color.alpha(0));
         list_View.setSelector(android.R.color.transparent);
         list_View.setDividerHeight(0);
@@ -359,13 +359,13 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
                 }
             }
 
-            item_img_01 = (ImageView) view.findViewById(R.id.item_img_01);
-            item_text_01 = (TextView) view.findViewById(R.id.item_text_01);
-            item_text_02 = (TextView) view.findViewById(R.id.item_text_02);
-            item_01 = (LinearLayout) view.findViewById(R.id.item_01);
-            banner_layout = (RelativeLayout) view.findViewById(R.id.banner_layout);
+            item_img_01 = view.findViewById(R.id.item_img_01);
+            item_text_01 = view.findViewById(R.id.item_text_01);
+            item_text_02 = view.findViewById(R.id.item_text_02);
+            item_01 = view.findViewById(R.id.item_01);
+            banner_layout = view.findViewById(R.id.banner_layout);
 
-            mAdView = (AdView) view.findViewById(R.id.ad_view);
+            mAdView = view.findViewById(R.id.ad_view);
             // Every eighth row shows a banner under its item: positions 7, 15, 23 give (position +
             // 1) divisible by 8. Recycled views hide the banner again in the else branch.
             if ((position + 1) * 1 % 8 == 0) {

@@ -76,21 +76,21 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 			tablat = true;
 		}
 
-		sort_layout_01 = (RelativeLayout) findViewById(R.id.sort_layout_01);
-		sort_layout_02 = (RelativeLayout) findViewById(R.id.sort_layout_02);
+		sort_layout_01 = findViewById(R.id.sort_layout_01);
+		sort_layout_02 = findViewById(R.id.sort_layout_02);
 
-		sort_img_01 = (ImageView) findViewById(R.id.sort_img_01);
-		sort_img_02 = (ImageView) findViewById(R.id.sort_img_02);
+		sort_img_01 = findViewById(R.id.sort_img_01);
+		sort_img_02 = findViewById(R.id.sort_img_02);
 
 		sort_layout_01.setOnClickListener(this);
 		sort_layout_02.setOnClickListener(this);
 
 		json_array = new JSONArray();
 
-		swipe_refresh_layout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
 		swipe_refresh_layout.setOnRefreshListener(this);
 
-		list_View = (ListView) findViewById(R.id.list_View);
+		list_View = findViewById(R.id.list_View);
 
 		list_View.setCacheColorHint(Color.alpha(0));
 		list_View.setSelector(android.R.color.transparent);
@@ -351,14 +351,14 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 				}
 			}
 
-			item_img_01 = (ImageView) convertView.findViewById(R.id.item_img_01);
-			item_text_01 = (TextView) convertView.findViewById(R.id.item_text_01);
-			item_text_02 = (TextView) convertView.findViewById(R.id.item_text_02);
+			item_img_01 = convertView.findViewById(R.id.item_img_01);
+			item_text_01 = convertView.findViewById(R.id.item_text_01);
+			item_text_02 = convertView.findViewById(R.id.item_text_02);
 
-			item_01 = (LinearLayout) convertView.findViewById(R.id.item_01);
+			item_01 = convertView.findViewById(R.id.item_01);
 
-			banner_layout = (RelativeLayout) convertView.findViewById(R.id.banner_layout);
-			mAdView = (AdView) convertView.findViewById(R.id.ad_view);
+			banner_layout = convertView.findViewById(R.id.banner_layout);
+			mAdView = convertView.findViewById(R.id.ad_view);
 
 			// Show an ad banner on every 8th row
 			if ((position + 1) * 1 % 8 == 0) {

@@ -52,15 +52,15 @@ public class NoticActivity extends Activity implements View.OnClickListener,  Sw
         // The request helper also owns the loading dialog used by InitView.
         json_post = new JSON_POST(this);
 
-        back_btn = (CustomButton)findViewById(R.id.back_btn);
+        back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
 
         json_array = new JSONArray();
 
-        swipe_refresh_layout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+        swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
         swipe_refresh_layout.setOnRefreshListener(this);
 
-        list_View = (ListView)findViewById(R.id.list_View);
+        list_View = findViewById(R.id.list_View);
         list_View.setCacheColorHint(Color.alpha(0));
         list_View.setSelector(android.R.color.transparent);
 
@@ -223,13 +223,13 @@ public class NoticActivity extends Activity implements View.OnClickListener,  Sw
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.notice_item, parent, false);
             }
-            title_text = (TextView)convertView.findViewById(R.id.title_text);
-            date_text = (TextView)convertView.findViewById(R.id.date_text);
-            content_text = (TextView)convertView.findViewById(R.id.content_text);
+            title_text = convertView.findViewById(R.id.title_text);
+            date_text = convertView.findViewById(R.id.date_text);
+            content_text = convertView.findViewById(R.id.content_text);
 
-            title_layout = (LinearLayout) convertView.findViewById(R.id.title_layout);
-            content_layout = (LinearLayout) convertView.findViewById(R.id.content_layout);
-            arrow_img = (ImageView)convertView. findViewById(R.id.arrow_img);
+            title_layout = convertView.findViewById(R.id.title_layout);
+            content_layout = convertView.findViewById(R.id.content_layout);
+            arrow_img = convertView. findViewById(R.id.arrow_img);
 
             // The row tags follow the position. For example, position 3 gives "3", "content_3" and
             // "arrow_3", which the toggle below uses to find its views.
@@ -255,8 +255,8 @@ public class NoticActivity extends Activity implements View.OnClickListener,  Sw
                 public void onClick(View v) {
                     // Content is searched across the whole list, but the arrow only inside the
                     // tapped title view, so the arrow must sit within title_layout.
-                    content_layout = (LinearLayout)list_View.findViewWithTag("content_" + v.getTag().toString());
-                    arrow_img = (ImageView)v.findViewWithTag("arrow_" + v.getTag().toString());
+                    content_layout = list_View.findViewWithTag("content_" + v.getTag().toString());
+                    arrow_img = v.findViewWithTag("arrow_" + v.getTag().toString());
 
                     // The expanded state lives only in the view's visibility, so a recycled row
                     // shows whatever state its view last had.

@@ -92,10 +92,10 @@ import org.json.JSONObject;
 			}
 			
 			// 필터
-			sort_layout_01 = (RelativeLayout) findViewById(R.id.sort_layout_01);
-			sort_layout_02 = (RelativeLayout) findViewById(R.id.sort_layout_02);
-			sort_img_01 = (ImageView) findViewById(R.id.sort_img_01);
-			sort_img_02 = (ImageView) findViewById(R.id.sort_img_02);
+			sort_layout_01 = findViewById(R.id.sort_layout_01);
+			sort_layout_02 = findViewById(R.id.sort_layout_02);
+			sort_img_01 = findViewById(R.id.sort_img_01);
+			sort_img_02 = findViewById(R.id.sort_img_02);
 			sort_layout_01.setOnClickListener(this);
 			sort_layout_02.setOnClickListener(this);
 			
@@ -103,12 +103,12 @@ import org.json.JSONObject;
 			json_array = new JSONArray();
 			
 			// 새로고침
-			swipe_refresh_layout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+			swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
 			swipe_refresh_layout.setOnRefreshListener(this);
 			
 			
 			// 리스트 초기화
-			list_View = (ListView) findViewById(R.id.list_View);
+			list_View = findViewById(R.id.list_View);
 	        list_View.setCacheColorHint(Color.alpha(0));
 			list_View.setSelector(android.R.color.transparent);
 	        list_View.setDividerHeight(0);
@@ -386,12 +386,12 @@ import org.json.JSONObject;
 				}
 				// The child views are looked up again on every call, since a recycled convertView
 				// carries no holder.
-				item_img_01 = (ImageView)convertView.findViewById(R.id.item_img_01);
-				item_text_01 = (TextView)convertView.findViewById(R.id.item_text_01);
-				item_text_02 = (TextView)convertView.findViewById(R.id.item_text_02);
-				item_01 = (LinearLayout)convertView.findViewById(R.id.item_01);
-				banner_layout = (RelativeLayout)convertView.findViewById(R.id.banner_layout);
-				mAdView = (AdView)convertView.findViewById(R.id.ad_view);
+				item_img_01 = convertView.findViewById(R.id.item_img_01);
+				item_text_01 = convertView.findViewById(R.id.item_text_01);
+				item_text_02 = convertView.findViewById(R.id.item_text_02);
+				item_01 = convertView.findViewById(R.id.item_01);
+				banner_layout = convertView.findViewById(R.id.banner_layout);
+				mAdView = convertView.findViewById(R.id.ad_view);
 				
 				// Every eighth row (positions 7, 15, 23, ...) shows the banner and starts a new ad
 				// load each time getView runs for it. Other rows hide it, because recycled views

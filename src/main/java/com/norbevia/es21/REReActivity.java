@@ -76,31 +76,31 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 		
 		json_post = new JSON_POST(this);
 		
-		back_btn = (CustomButton)findViewById(R.id.back_btn);
+		back_btn = findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
 		
-		photo_layout = (RelativeLayout)findViewById(R.id.photo_layout);
-		photo_btn = (ImageView)findViewById(R.id.photo_btn);
+		photo_layout = findViewById(R.id.photo_layout);
+		photo_btn = findViewById(R.id.photo_btn);
 		photo_btn.setOnClickListener(this);
-		close_btn = (CustomButton)findViewById(R.id.close_btn);
+		close_btn = findViewById(R.id.close_btn);
 		close_btn.setOnClickListener(this);
-		photo = (ImageView)findViewById(R.id.photo);
+		photo = findViewById(R.id.photo);
 		
 		image_select = new ImageSelectHelper(this,photo);
 		
-		writer_edit = (EditText)findViewById(R.id.writer_edit);
-		content_edit = (EditText)findViewById(R.id.content_edit);
-		send_btn = (CustomButton)findViewById(R.id.send_btn);
+		writer_edit = findViewById(R.id.writer_edit);
+		content_edit = findViewById(R.id.content_edit);
+		send_btn = findViewById(R.id.send_btn);
 		send_btn.setOnClickListener(this);
 		
 		// Starts empty so getCount() returns 1 and row 0 (the parent reply) can draw before the
 		// first response arrives.
 		json_array = new JSONArray();
 		
-		swipe_refresh_layout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+		swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
 		swipe_refresh_layout.setOnRefreshListener(this);
 		
-		list_View = (ListView)findViewById(R.id.list_View);
+		list_View = findViewById(R.id.list_View);
 		list_View.setCacheColorHint(Color.alpha(0));
 		list_View.setSelector(android.R.color.transparent);
 		adapter = new ListAdapter();
@@ -348,10 +348,10 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 				
 				view = inflater.inflate(R.layout.re_re_f, parent, false);
 				
-				_name_text = (TextView)view.findViewById(R.id.name_text);
-				_content_text = (TextView)view.findViewById(R.id.content_text);
-				_date_text = (TextView)view.findViewById(R.id.date_text);
-				_re_img = (ImageView)view.findViewById(R.id.re_img);
+				_name_text = view.findViewById(R.id.name_text);
+				_content_text = view.findViewById(R.id.content_text);
+				_date_text = view.findViewById(R.id.date_text);
+				_re_img = view.findViewById(R.id.re_img);
 				
 				try {
 					
@@ -380,10 +380,10 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 				
 				view = inflater.inflate(R.layout.re_re_item, parent, false);
 				
-				name_text = (TextView)view.findViewById(R.id.name_text);
-				content_text = (TextView)view.findViewById(R.id.content_text);
-				date_text = (TextView)view.findViewById(R.id.date_text);
-				re_img = (ImageView)view.findViewById(R.id.re_img);
+				name_text = view.findViewById(R.id.name_text);
+				content_text = view.findViewById(R.id.content_text);
+				date_text = view.findViewById(R.id.date_text);
+				re_img = view.findViewById(R.id.re_img);
 				
 				try {
 					

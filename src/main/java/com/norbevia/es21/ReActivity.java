@@ -75,30 +75,30 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 		
 		json_post = new JSON_POST(this);
 		
-		back_btn = (CustomButton)findViewById(R.id.back_btn);
+		back_btn = findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
 		
-		photo_layout = (RelativeLayout)findViewById(R.id.photo_layout);
-		photo_btn = (ImageView)findViewById(R.id.photo_btn);
+		photo_layout = findViewById(R.id.photo_layout);
+		photo_btn = findViewById(R.id.photo_btn);
 		photo_btn.setOnClickListener(this);
-		close_btn = (CustomButton)findViewById(R.id.close_btn);
+		close_btn = findViewById(R.id.close_btn);
 		close_btn.setOnClickListener(this);
-		photo = (ImageView)findViewById(R.id.photo);
+		photo = findViewById(R.id.photo);
 		
 		image_select = new ImageSelectHelper(this,photo);
 		
-		writer_edit = (EditText)findViewById(R.id.writer_edit);
-		content_edit = (EditText)findViewById(R.id.content_edit);
-		send_btn = (CustomButton)findViewById(R.id.send_btn);
+		writer_edit = findViewById(R.id.writer_edit);
+		content_edit = findViewById(R.id.content_edit);
+		send_btn = findViewById(R.id.send_btn);
 		send_btn.setOnClickListener(this);
 		
 		// Starts empty so getCount() returns 0 until the first response arrives.
 		json_array = new JSONArray();
 		
-		swipe_refresh_layout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+		swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
 		swipe_refresh_layout.setOnRefreshListener(this);
 		
-		list_View = (ListView)findViewById(R.id.list_View);
+		list_View = findViewById(R.id.list_View);
 		list_View.setCacheColorHint(Color.alpha(0));
 		list_View.setSelector(android.R.color.transparent);
 		adapter = new ListAdapter();
@@ -323,12 +323,12 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 				convertView = inflater.inflate(R.layout.re_item, parent, false);
 			}
 			
-			name_text = (TextView)convertView.findViewById(R.id.name_text);
-			content_text = (TextView)convertView.findViewById(R.id.content_text);
-			date_text = (TextView)convertView.findViewById(R.id.date_text);
-			re_re_count = (TextView)convertView.findViewById(R.id.re_re_count);
-			re_img = (ImageView)convertView.findViewById(R.id.re_img);
-			re_re_btn = (LinearLayout)convertView.findViewById(R.id.re_re_btn);
+			name_text = convertView.findViewById(R.id.name_text);
+			content_text = convertView.findViewById(R.id.content_text);
+			date_text = convertView.findViewById(R.id.date_text);
+			re_re_count = convertView.findViewById(R.id.re_re_count);
+			re_img = convertView.findViewById(R.id.re_img);
+			re_re_btn = convertView.findViewById(R.id.re_re_btn);
 			
 			try {
 				

@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
@@ -344,11 +343,11 @@ public class ShareSelectHelper {
 	private void setDefaultButtons() {
 		viewlayout = mActivity.getLayoutInflater().inflate(
 				R.layout.shareselect_helper, null);
-		mBtnKakao = (Button) viewlayout.findViewById(R.id.kakao_btn);
-		mBtnKakaoS = (Button) viewlayout.findViewById(R.id.kakaos_btn);
-		mBtnFace = (Button) viewlayout.findViewById(R.id.face_btn);
-		mBtnCancel = (Button) viewlayout.findViewById(R.id.cancel_btn);
-		etc_btn = (Button) viewlayout.findViewById(R.id.etc_btn);
+		mBtnKakao = viewlayout.findViewById(R.id.kakao_btn);
+		mBtnKakaoS = viewlayout.findViewById(R.id.kakaos_btn);
+		mBtnFace = viewlayout.findViewById(R.id.face_btn);
+		mBtnCancel = viewlayout.findViewById(R.id.cancel_btn);
+		etc_btn = viewlayout.findViewById(R.id.etc_btn);
 
 	}
 
