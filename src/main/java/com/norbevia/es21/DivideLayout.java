@@ -1,6 +1,7 @@
 package com.norbevia.es21;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -56,7 +57,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		mInflater = LayoutInflater.from(mActivity);
 		mInflater.inflate(R.layout.main_item, this,true);
 		
-		preference=mActivity.getSharedPreferences("SaveLast", 0);
+		preference=mActivity.getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
 		
 		int s_size=getResources().getConfiguration().screenLayout&Configuration.SCREENLAYOUT_SIZE_MASK;
 		if (s_size==Configuration.SCREENLAYOUT_SIZE_XLARGE)

@@ -139,7 +139,7 @@ public class GCMDialogActivity extends Activity {
 					// bitmap.
 					push_img_bitmap=GetImageFormURL(domain+push_img);
 				
-					SharedPreferences preferences=getSharedPreferences("SaveLast", 0);
+					SharedPreferences preferences=getSharedPreferences("SaveLast", MODE_PRIVATE);
 					final JSONObject noviewcount=json_post.NoViewCount(
 														preferences.getString("word", ""),
 														preferences.getString("divide", ""),
@@ -193,11 +193,9 @@ public class GCMDialogActivity extends Activity {
 		intent.putExtra("badge_count_package_name","com.norbevia.es21");
 		intent.putExtra("badge_count_class_name", "com.norbevia.es21.LoadingActivity");
 		
-		if (android.os.Build.VERSION.SDK_INT > 10) 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
-			// Flag value 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so receivers in stopped apps
-			// also get the broadcast.
-			intent.setFlags(32);
+			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 	
 		sendBroadcast(intent);

@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService
         			HttpPost httpPost		= new HttpPost("https://app.example/es21/app/push_set.php");
         			
         			// 푸시 아이디 저장 
-        			SharedPreferences pref			= getSharedPreferences("PUSH", 0);
+        			SharedPreferences pref			= getSharedPreferences("PUSH", MODE_PRIVATE);
         			SharedPreferences.Editor editor	= pref.edit();
         			
         			// The ID is committed to preferences before the POST, so it is kept even if

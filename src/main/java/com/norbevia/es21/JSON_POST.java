@@ -2,8 +2,10 @@ package com.norbevia.es21;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
@@ -83,7 +85,7 @@ public class JSON_POST {
 		    HttpClient client = new DefaultHttpClient();
 		    HttpPost post = new HttpPost("http://service-host.example/es21/app/push_set.php");
 
-		    SharedPreferences preferences = mActivity.getSharedPreferences("PUSH", 0);
+		    SharedPreferences preferences = mActivity.getSharedPreferences("PUSH", Context.MODE_PRIVATE);
 
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		    
@@ -467,8 +469,8 @@ public class JSON_POST {
 				public void run() {
 					// The themed Builder constructor exists only from API 14, so older devices use
 					// the plain one.
-					if (android.os.Build.VERSION.SDK_INT >= 14){
-						new Builder(mActivity,3).setMessage("네크워크 상황이 좋지 않습니다.\n잠시후 다시 시도해 주세요.").setPositiveButton("확인", null).show();
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+						new Builder(mActivity,AlertDialog.THEME_HOLO_LIGHT).setMessage("네크워크 상황이 좋지 않습니다.\n잠시후 다시 시도해 주세요.").setPositiveButton("확인", null).show();
 					}else{
 						new Builder(mActivity).setMessage("네크워크 상황이 좋지 않습니다.\n잠시후 다시 시도해 주세요.").setPositiveButton("확인", null).show();
 					}
@@ -478,8 +480,8 @@ public class JSON_POST {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (android.os.Build.VERSION.SDK_INT >= 14){
-						new Builder(mActivity,3).setMessage("네크워크 상황이 좋지 않습니다.\n잠시후 다시 시도해 주세요.").setPositiveButton("확인", null).show();
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+						new Builder(mActivity,AlertDialog.THEME_HOLO_LIGHT).setMessage("네크워크 상황이 좋지 않습니다.\n잠시후 다시 시도해 주세요.").setPositiveButton("확인", null).show();
 					}else{
 						new Builder(mActivity).setMessage("네크워크 상황이 좋지 않습니다.\n잠시후 다시 시도해 주세요.").setPositiveButton("확인", null).show();
 					}
@@ -496,7 +498,7 @@ public class JSON_POST {
 	{
 		if(mProgressDialog == null){	// created only on the first call
 			// Holo themes exist from API 11, so older devices get the default dialog look.
-			if (android.os.Build.VERSION.SDK_INT >= 11){
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 				mProgressDialog = new ProgressDialog(new ContextThemeWrapper(mActivity, android.R.style.Theme_Holo_Light_Dialog));
 			}else{
 				mProgressDialog = new ProgressDialog(mActivity);

@@ -34,7 +34,7 @@ public class LoadingActivity extends Activity {
 		intent_.putExtra("badge_count", 0); // 숫자
 		intent_.putExtra("badge_count_package_name","com.norbevia.es21");  // 앱패키지명
 		intent_.putExtra("badge_count_class_name", "com.norbevia.es21.LoadingActivity"); // 런처액티비티명
-		if (android.os.Build.VERSION.SDK_INT>10) 
+		if (android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD_MR1) 
 			intent_.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		this.sendBroadcast(intent_);
     	

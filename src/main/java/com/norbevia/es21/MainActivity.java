@@ -68,9 +68,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		in.putExtra("badge_count_package_name", "com.norbevia.es21");
 		in.putExtra("badge_count_class_name", "com.norbevia.es21.LoadingActivity");
 
-		// The flag is only added on SDK levels above 10.
-		if(android.os.Build.VERSION.SDK_INT > 10){
-			in.setFlags(0x00000020);
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
+			in.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
 
 		sendBroadcast(in);
@@ -718,8 +717,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 
 								// The two-argument Builder constructor that takes a theme exists
 								// only from API 14, so older devices use the default theme.
-								if (android.os.Build.VERSION.SDK_INT >= 14)
-									alert_box = new AlertDialog.Builder(mContext, 3);
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+									alert_box = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
 								else
 									alert_box = new AlertDialog.Builder(mContext);
 

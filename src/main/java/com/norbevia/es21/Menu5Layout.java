@@ -75,7 +75,7 @@ public class Menu5Layout extends RelativeLayout implements
 		mInflater = LayoutInflater.from(this.mActivity);
 		mInflater.inflate(R.layout.main_item, this, true);
 
-		preference = mActivity.getSharedPreferences("SaveLast", 0);
+		preference = mActivity.getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
 		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			tablat = true;
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {

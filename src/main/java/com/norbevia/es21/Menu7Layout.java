@@ -58,7 +58,7 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
         mInflater = LayoutInflater.from(mActivity);
         mInflater.inflate(R.layout.main_item, this, true);
 
-        preference = mActivity.getSharedPreferences("SaveLast", 0);
+        preference = mActivity.getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
 
         // Large and extra-large screens use the item2 row layout in the adapter; all other sizes
         // use item.

@@ -64,11 +64,11 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 		mInflater = LayoutInflater.from(mActivity);
 		mInflater.inflate(R.layout.main_item, this, true);
 
-		preference = mActivity.getSharedPreferences("SaveLast", 0);
+		preference = mActivity.getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
 
 		// Large and xlarge screens use the tablet item layout
-		boolean xlarge = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4;
-		boolean large = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3;
+		boolean xlarge = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+		boolean large = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 
 		if (xlarge) {
 			tablat = true;

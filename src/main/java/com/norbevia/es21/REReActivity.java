@@ -292,10 +292,8 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 	}
 	
 	public void Dialog(String text){
-		if(Build.VERSION.SDK_INT >= 14){
-			// 3 is passed as the theme argument to the two-argument Builder constructor that API
-			// 14 added.
-			new AlertDialog.Builder(this, 3).setMessage(text).setPositiveButton("확인",null).show();
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+			new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setMessage(text).setPositiveButton("확인",null).show();
 		}else{
 			new AlertDialog.Builder(this).setMessage(text).setPositiveButton("확인",null).show();	
 		}

@@ -36,7 +36,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		json_post = new JSON_POST(this);
 
 		// Push
-		preference = getSharedPreferences("PUSH", 0);
+		preference = getSharedPreferences("PUSH", MODE_PRIVATE);
 
 		// 초기화
 		back_btn = findViewById(R.id.back_btn);

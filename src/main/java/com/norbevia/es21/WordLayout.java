@@ -62,7 +62,7 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
         mInflater = LayoutInflater.from(activity);
         mInflater.inflate(R.layout.main_item, this, true);
 
-        preference = mActivity.getSharedPreferences("SaveLast", 0);
+        preference = mActivity.getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
 
         // Large and xlarge screens use the item2 row layout; all other sizes use item.
         int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
