@@ -105,15 +105,12 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) 
 			{
-				int index = 0;
-				int mIndex = 
-
-				 list_View == null || list_View.getChildCount() == 0 ? 0 : list_View.getChildAt(0).getTop();
+				int topRowVerticalPosition = list_View == null || list_View.getChildCount() == 0 ? 0 : list_View.getChildAt(0).getTop();
 
 				// Pull-to-refresh is enabled only when the first row is at the top and not
 				// scrolled under the edge; otherwise a swipe down mid-list would reload instead of
 				// scrolling.
-				swipe_refresh_layout.setEnabled(firstVisibleItem == index && mIndex >= index);	
+				swipe_refresh_layout.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0);	
 				boolean loadMore =firstVisibleItem + visibleItemCount >= totalItemCount;
 				// With no rows yet there is nothing to page after, so an empty list never triggers
 				// a load.
@@ -142,7 +139,6 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		private AdView mAdView;
 
 		public ListAdapter() {
-			inflater = LayoutInflater.from(mActivity);
 			inflater = (LayoutInflater) mActivity.getApplicationContext()
 					.getSystemService(mActivity.LAYOUT_INFLATER_SERVICE);
 
@@ -160,9 +156,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 
 		@Override
 		public int getCount() {
-			// Dividing by 1 and rounding up gives one row per JSON item, e.g. 12 items give 12
-			// rows.
-			return (int)Math.ceil(json_array.length()/(double)1);
+			return json_array.length();
 		}
 
 		@Override
@@ -196,7 +190,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		
 			// Every eighth row (positions 7, 15, 23...) shows a banner ad above its item; other
 			// rows hide it, since recycled views may still carry a visible banner.
-			if(((position+1)*1%8)==0)
+			if(((position+1)%8)==0)
 			{
 				banner_layout.setVisibility(v.VISIBLE);
 				AdRequest adRequest = new AdRequest.Builder()
@@ -209,15 +203,13 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 
 			try 
 			{
-				int a=position*1;
-
 				// The row's "index" is stored as the tag so the click handler can open the detail
 				// view without capturing the position.
-				item_01.setTag(json_array.getJSONObject(a).getString("index"));
-				Picasso.with(mActivity).load(((MainActivity)mActivity).json_post.domain_url + json_array.getJSONObject(a).getString("img")).into(item_img_01);
+				item_01.setTag(json_array.getJSONObject(position).getString("index"));
+				Picasso.with(mActivity).load(((MainActivity)mActivity).json_post.domain_url + json_array.getJSONObject(position).getString("img")).into(item_img_01);
 
-				item_text_01.setText(json_array.getJSONObject(a).getString("title"));
-				item_text_02.setText(json_array.getJSONObject(a).getString("content"));
+				item_text_01.setText(json_array.getJSONObject(position).getString("title"));
+				item_text_02.setText(json_array.getJSONObject(position).getString("content"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -18,8 +18,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -99,8 +97,7 @@ public class GCMIntentService extends GCMBaseIntentService
 
         			httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8)); 
 
-        			HttpResponse httpResponse = httpClient.execute(httpPost);
-        			HttpEntity httpEntityResponse = httpResponse.getEntity();
+        			httpClient.execute(httpPost);
         			// This client serves one call, so its connection is released here.
         			httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {

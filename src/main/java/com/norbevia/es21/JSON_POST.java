@@ -111,8 +111,7 @@ public class JSON_POST {
 		    
 		    nameValuePairs.add(new BasicNameValuePair("package", "com.norbevia.es21"));
 		    post.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
-		    HttpResponse response = client.execute(post);
-		    HttpEntity respEntity = response.getEntity();
+		    client.execute(post);
 		    // This client serves one call, so its connection is released here.
 		    client.getConnectionManager().shutdown();
 		}catch(Exception e){

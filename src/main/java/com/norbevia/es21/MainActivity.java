@@ -789,7 +789,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			// Rows are inflated only when no recycled view is given, and recycled rows have all
 			// three fields set again below.
 			if (convertView == null) {
-				LayoutInflater.from(mContext);
 				convertView = ((LayoutInflater) mContext.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.recommend_app_item, parent, false);
 			}
 

@@ -195,7 +195,7 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
         private ImageView item_img_01;
         private RelativeLayout banner_layout;
         private AdView mAdView;
-        private LayoutInflater inflater = LayoutInflater.from(mActivity);
+        private LayoutInflater inflater;
         public ListAdapter() {
             inflater = (LayoutInflater) mActivity.getApplicationContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -213,8 +213,7 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
 
         @Override
         public int getCount() {
-            // Dividing by 1 gives one row per element, e.g. 20 elements give 20 rows.
-            return (int) Math.ceil(json_array.length() / (double)1);
+            return json_array.length();
         }
 
         @Override
@@ -243,7 +242,7 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
             mAdView = v.findViewById(R.id.ad_view);
             // One-based position; with the %8 test below the banner shows on positions 7, 15, 23
             // and so on.
-            int real_position = (position + 1) * 1;
+            int real_position = position + 1;
             // Every 8th row shows a banner ad
             if(real_position%8 == 0) {
                 //구글 광고 로딩
@@ -257,15 +256,13 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
             }
 
             try {
-                //1개 레이아웃
-                int row = position * 1;
                 // The tag holds the item's "index"; the click handler passes it on to DetailView.
-                item_01.setTag(json_array.getJSONObject(row).getString("index"));
+                item_01.setTag(json_array.getJSONObject(position).getString("index"));
                 Picasso.with(mActivity)
-                        .load(((MainActivity)mActivity).json_post.domain_url + json_array.getJSONObject(row).getString("img"))
+                        .load(((MainActivity)mActivity).json_post.domain_url + json_array.getJSONObject(position).getString("img"))
                         .into(item_img_01);
-                item_text_01.setText(json_array.getJSONObject(row).getString("title"));
-                item_text_02.setText(json_array.getJSONObject(row).getString("content"));
+                item_text_01.setText(json_array.getJSONObject(position).getString("title"));
+                item_text_02.setText(json_array.getJSONObject(position).getString("content"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -345,7 +342,6 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
         ((MainActivity)mActivity).json_post.LoadDialog_start("Loading..");
         new Thread(new Runnable() {
             public void run() {
-                json_object = new JSONObject();
                 json_object = ((MainActivity)mActivity).json_post.List("M10", page, sort);
 
                 //새로운 값을 받고 post.

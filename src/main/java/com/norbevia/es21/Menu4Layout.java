@@ -145,7 +145,6 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 		new Thread(new Runnable() {
 			@Override
 			public void run(){
-				json_object = new JSONObject();
 				json_object = ((MainActivity)mActivity).json_post.List("M4", page, sort);
 				mHandler.post(new Runnable() {
 					@Override
@@ -319,7 +318,7 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 	
 	private class ListAdapter extends BaseAdapter {
 
-		private LayoutInflater inflater = LayoutInflater.from(mActivity);
+		private LayoutInflater inflater;
 		
 		private ImageView item_img_01;
 		private TextView item_text_01;
@@ -343,7 +342,7 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 		@SuppressWarnings("deprecation")
 		@Override
 		public int getCount() {
-			return (int) Math.ceil((json_array.length()/1.0));
+			return json_array.length();
 		}
 
 		@Override
@@ -378,7 +377,7 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 			
 			// Every eighth row also shows a banner, at positions 7, 15, 23 and so on. Other rows
 			// hide it, because recycled views may still have it visible.
-			if((position+1)*1 % 8 == 0){
+			if((position+1) % 8 == 0){
 				banner_layout.setVisibility(View.VISIBLE);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				mAdView.loadAd(adRequest);
@@ -389,10 +388,10 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 			try {
 				// The tag holds the item's index, which the click handler below reads to open the
 				// detail view.
-				item_01.setTag(json_array.getJSONObject(position*1).getString("index"));
-				Picasso.with(mActivity).load(((MainActivity)mActivity).json_post.domain_url + json_array.getJSONObject(position*1).getString("img")).into(item_img_01);
-				item_text_01.setText(json_array.getJSONObject(position*1).getString("title"));
-				item_text_02.setText(json_array.getJSONObject(position*1).getString("content"));
+				item_01.setTag(json_array.getJSONObject(position).getString("index"));
+				Picasso.with(mActivity).load(((MainActivity)mActivity).json_post.domain_url + json_array.getJSONObject(position).getString("img")).into(item_img_01);
+				item_text_01.setText(json_array.getJSONObject(position).getString("title"));
+				item_text_02.setText(json_array.getJSONObject(position).getString("content"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

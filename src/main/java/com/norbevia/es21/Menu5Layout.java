@@ -152,7 +152,6 @@ public class Menu5Layout extends RelativeLayout implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				json_object = new JSONObject();
 				json_object = ((MainActivity) mActivity).json_post.List("M5",
 						page, newSort);
 				mHandler.post(new Runnable() {
@@ -295,7 +294,6 @@ public class Menu5Layout extends RelativeLayout implements
 		private TextView item_text_01, item_text_02;
 
 		public ListAdapter() {
-			inflater = LayoutInflater.from(mActivity);
 			inflater = (LayoutInflater) mActivity.getApplicationContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -312,9 +310,7 @@ public class Menu5Layout extends RelativeLayout implements
 
 		@Override
 		public int getCount() {
-			// Dividing by 1.0 and rounding up leaves the length unchanged: one row per JSON item,
-			// e.g. 17 items give 17 rows.
-			return (int) Math.ceil(json_array.length() / 1.0);
+			return json_array.length();
 		}
 
 		@Override
@@ -352,7 +348,7 @@ public class Menu5Layout extends RelativeLayout implements
 			
 			// Shows a banner on every eighth row: positions 7, 15, 23… since (position + 1) % 8 ==
 			// 0.
-			if( (position + 1) * 1 % 8 == 0){
+			if( (position + 1) % 8 == 0){
 				banner_layout.setVisibility(View.VISIBLE);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				// Start loading the ad in the background.
@@ -365,17 +361,17 @@ public class Menu5Layout extends RelativeLayout implements
 			}
 
 			try {
-				item_01.setTag(json_array.getJSONObject(position * 1).getString(
+				item_01.setTag(json_array.getJSONObject(position).getString(
 						"index"));
 
 				Picasso.with(mActivity)
 						.load(((MainActivity) mActivity).json_post.domain_url
-								+ json_array.getJSONObject(position * 1)
+								+ json_array.getJSONObject(position)
 										.getString("img")).into(item_img_01);
 
-				item_text_01.setText(json_array.getJSONObject(position * 1)
+				item_text_01.setText(json_array.getJSONObject(position)
 						.getString("title"));
-				item_text_02.setText(json_array.getJSONObject(position * 1)
+				item_text_02.setText(json_array.getJSONObject(position)
 						.getString("content"));
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -138,7 +138,6 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
 		
 		new Thread(new Runnable(){
 			public void run(){
-				json_object = new JSONObject();
 				// The request runs off the UI thread; the result is applied through mHandler so
 				// list and adapter change only on the UI thread.
 				json_object = ((MainActivity)mActivity).json_post.List("M6", page, sort);
@@ -268,7 +267,7 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
     }
 
 	private class ListAdapter extends BaseAdapter {
-    	private LayoutInflater inflater = LayoutInflater.from(mActivity);
+    	private LayoutInflater inflater;
     	private ImageView item_img_01;
     	private TextView item_text_01;
     	private TextView item_text_02;
@@ -287,8 +286,7 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
         }
     	
         public int getCount() {
-        	// Equals json_array.length(); the +0 and /1 leave the count as one row per JSON entry.
-        	return (int) Math.ceil(((double)json_array.length()+0)/1);
+        	return json_array.length();
         }
         
         public Object getItem(int position) {
@@ -315,7 +313,7 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
     		  mAdView = convertView.findViewById(R.id.ad_view);
 
     		  // Banner ad on every eighth row
-    		  if((position+1)*1%8 == 0) {
+    		  if((position+1)%8 == 0) {
              	banner_layout.setVisibility(View.VISIBLE);
         		AdRequest adRequest = new AdRequest.Builder().build();
         		mAdView.loadAd(adRequest);
@@ -326,10 +324,10 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
     		try {
     			// The tag carries the item's "index" so the click handler below can open its
     			// detail view without a position lookup.
-    			item_01.setTag(json_array.getJSONObject(position*1).getString("index"));
-          	    Picasso.with(mActivity).load((((MainActivity)mActivity).json_post.domain_url)+json_array.getJSONObject(position*1).getString("img")).into(item_img_01);
-      			item_text_01.setText(json_array.getJSONObject(position*1).getString("title"));
-      			item_text_02.setText(json_array.getJSONObject(position*1).getString("content"));
+    			item_01.setTag(json_array.getJSONObject(position).getString("index"));
+          	    Picasso.with(mActivity).load((((MainActivity)mActivity).json_post.domain_url)+json_array.getJSONObject(position).getString("img")).into(item_img_01);
+      			item_text_01.setText(json_array.getJSONObject(position).getString("title"));
+      			item_text_02.setText(json_array.getJSONObject(position).getString("content"));
    			} catch (JSONException e) {
    				e.printStackTrace();
    			}  

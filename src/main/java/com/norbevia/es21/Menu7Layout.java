@@ -134,7 +134,6 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
 
         new Thread(new Runnable() {
             public void run() {
-                json_object = new JSONObject();
                 // The request runs off the UI thread; the result is applied through mHandler so
                 // that the adapter and views are only touched on the UI thread.
                 json_object = ((MainActivity) mActivity).json_post.List("M7", page, sort);
@@ -315,7 +314,7 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
 
     private class ListAdapter extends BaseAdapter {
 
-        private LayoutInflater inflater = LayoutInflater.from(mActivity);
+        private LayoutInflater inflater;
         private ImageView item_img_01;
         private TextView item_text_01, item_text_02;
         private LinearLayout item_01;
@@ -338,7 +337,7 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
 
         public int getCount() {
             // return the number of views we want to display in our list
-            return (int) Math.ceil(json_array.length() / 1d);
+            return json_array.length();
         }
 
         public Object getItem(int i) {
@@ -368,7 +367,7 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
             mAdView = view.findViewById(R.id.ad_view);
             // Every eighth row shows a banner under its item: positions 7, 15, 23 give (position +
             // 1) divisible by 8. Recycled views hide the banner again in the else branch.
-            if ((position + 1) * 1 % 8 == 0) {
+            if ((position + 1) % 8 == 0) {
                 banner_layout.setVisibility(View.VISIBLE);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mAdView.loadAd(adRequest);
@@ -379,13 +378,13 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
             try {
                 // The item's index is kept as the tag so the click handler can open its detail
                 // view without holding the position.
-                item_01.setTag(json_array.getJSONObject(position * 1).getString("index"));
+                item_01.setTag(json_array.getJSONObject(position).getString("index"));
 
                 // Image paths from the response are relative and are prefixed with the domain_url
                 // of json_post.
-                Picasso.with(mActivity).load(((MainActivity) mActivity).json_post.domain_url + json_array.getJSONObject(position * 1).getString("img")).into(item_img_01);
-                item_text_01.setText(json_array.getJSONObject(position * 1).getString("title"));
-                item_text_02.setText(json_array.getJSONObject(position * 1).getString("content"));
+                Picasso.with(mActivity).load(((MainActivity) mActivity).json_post.domain_url + json_array.getJSONObject(position).getString("img")).into(item_img_01);
+                item_text_01.setText(json_array.getJSONObject(position).getString("title"));
+                item_text_02.setText(json_array.getJSONObject(position).getString("content"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

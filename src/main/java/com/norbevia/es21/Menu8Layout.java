@@ -152,7 +152,6 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 
 			@Override
 			public void run() {
-				json_object = new JSONObject();
 				// The request runs off the main thread; the results are applied through mHandler
 				// on the main thread, which the adapter requires.
 				json_object = ((MainActivity) mActivity).json_post.List("M8", page, sort);
@@ -306,7 +305,7 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 
 	private class ListAdapter extends BaseAdapter {
 
-		private LayoutInflater inflater = LayoutInflater.from(mActivity);
+		private LayoutInflater inflater;
 
 		public ListAdapter() {
 			inflater = (LayoutInflater) mActivity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -324,8 +323,7 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 
 		@Override
 		public int getCount() {
-			// One row per JSON item; dividing by 1.0 and rounding up leaves the count unchanged.
-			return (int) Math.ceil(json_array.length() / 1.0);
+			return json_array.length();
 		}
 
 		@Override
@@ -361,7 +359,7 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 			mAdView = convertView.findViewById(R.id.ad_view);
 
 			// Show an ad banner on every 8th row
-			if ((position + 1) * 1 % 8 == 0) {
+			if ((position + 1) % 8 == 0) {
 				banner_layout.setVisibility(View.VISIBLE);
 
 				AdRequest adRequest = new AdRequest.Builder().build();
@@ -374,14 +372,14 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 			try {
 				// The item's index is stored as the tag so the click handler can open the detail
 				// view for it.
-				item_01.setTag(json_array.getJSONObject(1 * position).getString("index"));
+				item_01.setTag(json_array.getJSONObject(position).getString("index"));
 
 				Picasso.with(mActivity)
-						.load(((MainActivity) mActivity).json_post.domain_url + json_array.getJSONObject(1 * position).getString("img"))
+						.load(((MainActivity) mActivity).json_post.domain_url + json_array.getJSONObject(position).getString("img"))
 						.into(item_img_01);
 
-				item_text_01.setText(json_array.getJSONObject(1 * position).getString("title"));
-				item_text_02.setText(json_array.getJSONObject(1 * position).getString("content"));
+				item_text_01.setText(json_array.getJSONObject(position).getString("title"));
+				item_text_02.setText(json_array.getJSONObject(position).getString("content"));
 
 			} catch (JSONException e) {
 

@@ -185,7 +185,6 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
         Thread rThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                json_object = new JSONObject();
                 json_object = ((MainActivity)mActivity).json_post.List("M9" ,page, sort);
                 mHandler.post(new Runnable() {
                     @Override
@@ -329,7 +328,6 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
 
 
         public ListAdapter() {
-            inflater = LayoutInflater.from(mActivity);
             inflater = (LayoutInflater) mActivity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         }
@@ -346,10 +344,7 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
 
         @Override
         public int getCount() {
-            int val = json_array.length();
-            // Dividing by 1.0 and rounding up leaves the count unchanged, for example 13 gives 13
-            // rows, so each row shows one item.
-            return (int) Math.ceil(val / 1.0);
+            return json_array.length();
         }
 
         @Override
@@ -383,11 +378,9 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
             banner_layout = convertView.findViewById(R.id.banner_layout);
             mAdView = convertView.findViewById(R.id.ad_view);
 
-            // Items per row. idx = position * li maps a row to its item.
-            int li = 1;
 
             // Show an ad banner on every 8th row
-            if( ((position + 1) * li) % 8 == 0){
+            if( (position + 1) % 8 == 0){
                 banner_layout.setVisibility(VISIBLE);
 
                 AdRequest adRequest = new AdRequest.Builder().build();
@@ -397,18 +390,17 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
             }
 
             try {
-                int idx = position * li;
 
                 // The tag carries the item's "index" so the click handler can open its detail
                 // without the row position.
-                item_01.setTag(json_array.getJSONObject(idx).getString("index"));
+                item_01.setTag(json_array.getJSONObject(position).getString("index"));
 
                 // Image paths in the data are relative and are prefixed with json_post.domain_url.
-                Picasso.with(mActivity).load(((MainActivity) mActivity).json_post.domain_url + json_array.getJSONObject(idx).getString("img")).into(item_img_01);
+                Picasso.with(mActivity).load(((MainActivity) mActivity).json_post.domain_url + json_array.getJSONObject(position).getString("img")).into(item_img_01);
 
 
-                item_text_01.setText(json_array.getJSONObject(idx).getString("title"));
-                item_text_02.setText(json_array.getJSONObject(idx).getString("content"));
+                item_text_01.setText(json_array.getJSONObject(position).getString("title"));
+                item_text_02.setText(json_array.getJSONObject(position).getString("content"));
 
 
             } catch (JSONException e) {

@@ -197,7 +197,6 @@ public class NoticActivity extends Activity implements View.OnClickListener,  Sw
 
 
         public ListAdapter() {
-            inflater = LayoutInflater.from(mActivity);
             inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 

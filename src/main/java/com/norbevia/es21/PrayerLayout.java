@@ -340,7 +340,7 @@ import org.json.JSONObject;
 				
 		/** 리스트 어댑터 **/
 		private class ListAdapter extends BaseAdapter {
-			private LayoutInflater inflater = LayoutInflater.from(mActivity);
+			private LayoutInflater inflater;
 			private ImageView item_img_01;
 			private TextView item_text_01, item_text_02;
 			private LinearLayout item_01;
@@ -362,8 +362,7 @@ import org.json.JSONObject;
 			
 			@Override
 			public int getCount() {
-				// Each row shows exactly one JSON entry, so this equals json_array.length().
-				return (int)Math.ceil((double)json_array.length() / 1);
+				return json_array.length();
 			}
 
 			@Override
@@ -396,7 +395,7 @@ import org.json.JSONObject;
 				// Every eighth row (positions 7, 15, 23, ...) shows the banner and starts a new ad
 				// load each time getView runs for it. Other rows hide it, because recycled views
 				// may still have it visible.
-				if((position+1)*1 % 8 ==0) {
+				if((position+1) % 8 ==0) {
 					banner_layout.setVisibility(View.VISIBLE);
 					
 					AdRequest adRequest = new AdRequest.Builder().build();
@@ -410,14 +409,14 @@ import org.json.JSONObject;
 				try {
 					// The row's index goes on the tag, and the click listener passes it on to
 					// DetailView.
-					item_01.setTag(json_array.getJSONObject(position*1).getString("index"));
+					item_01.setTag(json_array.getJSONObject(position).getString("index"));
 					
-					Picasso.with(mActivity).load(((MainActivity) mActivity).json_post.domain_url+json_array.getJSONObject(position*1).getString("img")).into(item_img_01);
+					Picasso.with(mActivity).load(((MainActivity) mActivity).json_post.domain_url+json_array.getJSONObject(position).getString("img")).into(item_img_01);
 					
-					String title = json_array.getJSONObject(position*1).getString("title");
+					String title = json_array.getJSONObject(position).getString("title");
 					item_text_01.setText(title);
 					
-					String content = json_array.getJSONObject(position*1).getString("content");
+					String content = json_array.getJSONObject(position).getString("content");
 					item_text_02.setText(content);
 										
 				} catch (JSONException e) {

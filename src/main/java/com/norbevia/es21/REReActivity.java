@@ -305,11 +305,9 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 	 */
 	private class ListAdapter extends BaseAdapter{
 		
-		private LayoutInflater inflater = LayoutInflater.from(REReActivity.this);
+		private LayoutInflater inflater;
 		
 		public ListAdapter(){
-			// Replaces the inflater set in the field initializer with one from the application
-			// context.
 			inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		

@@ -287,7 +287,7 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 	
 	private class ListAdapter extends BaseAdapter{
 		
-		private LayoutInflater inflater = LayoutInflater.from(ReActivity.this);
+		private LayoutInflater inflater;
 		
 		public ListAdapter(){
 			inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -146,7 +146,6 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
         ((MainActivity) mActivity).json_post.LoadDialog_start("Loading..");
         new Thread(new Runnable() {
             public void run() {
-                json_object = new JSONObject();
                 json_object = ((MainActivity) mActivity).json_post.List(
                         "W",
                         page,
@@ -322,7 +321,6 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
         private AdView mAdView;
 
         public ListAdapter() {
-            inflater = LayoutInflater.from(mActivity);
             inflater = (LayoutInflater) mActivity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -334,9 +332,7 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
 
         @Override
         public int getCount() {
-            // Dividing by 1 and rounding up gives exactly one row per JSON item. The same factor
-            // of 1 appears as "position * 1" in getView.
-            return (int) Math.ceil(json_array.length() / (double) 1);
+            return json_array.length();
         }
 
         @Override
@@ -376,7 +372,7 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
 
             // Rows are numbered from 1, so every 8th row (positions 7, 15, 23, ...) shows a banner
             // above its item. All other rows hide the banner.
-            int cnt = (position + 1) * 1;
+            int cnt = position + 1;
 
             if ((cnt % 8) == 0) {
                 banner_layout.setVisibility(View.VISIBLE);
@@ -388,12 +384,12 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
 
             try {
 
-                item_01.setTag(json_array.getJSONObject(position * 1).getString("index"));
+                item_01.setTag(json_array.getJSONObject(position).getString("index"));
 
-                Picasso.with(mActivity).load(((MainActivity) mActivity).json_post.domain_url + json_array.getJSONObject(position * 1).getString("img")).into(item_img_01);
+                Picasso.with(mActivity).load(((MainActivity) mActivity).json_post.domain_url + json_array.getJSONObject(position).getString("img")).into(item_img_01);
 
-                item_text_01.setText(json_array.getJSONObject(position * 1).getString("title"));
-                item_text_02.setText(json_array.getJSONObject(position * 1).getString("content"));
+                item_text_01.setText(json_array.getJSONObject(position).getString("title"));
+                item_text_02.setText(json_array.getJSONObject(position).getString("content"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
