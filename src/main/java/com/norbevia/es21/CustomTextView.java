@@ -100,7 +100,7 @@ public class CustomTextView extends TextView {
 		return maxTextSize;
 	}
 
-	public void setMaxTextSize(int minTextSize) {
-		this.maxTextSize = minTextSize;
+	public void setMaxTextSize(int maxTextSize) {
+		this.maxTextSize = maxTextSize;
 	}
 }

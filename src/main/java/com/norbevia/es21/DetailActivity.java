@@ -52,7 +52,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 	RelativeLayout banner2_layout;
 	AdView mAd2View;
 
-	boolean share_boole = false;
+	boolean share_sending = false;
 
 	@Override
 	public void onRestart() {
@@ -60,7 +60,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 
 	    // Share_Send sets this flag while a share request is out; a refresh on return is skipped
 	    // then because Share_Send refreshes once the share is recorded.
-	    if(!share_boole){
+	    if(!share_sending){
 	    	onRefresh();
 	    }
 	}
@@ -269,13 +269,13 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 		}
 	}
 
-	public void onLike(final String _YN) {
+	public void onLike(final String likeYn) {
 		new Thread(new Runnable() {
 			public void run() {
 				// This replaces json_object with the like response, so later reads of img, title
 				// or store_url use whatever fields that response carries. A failed request
 				// (null) keeps the last one.
-				final JSONObject reply = json_post.LikeClick(_type, _index, _YN);
+				final JSONObject reply = json_post.LikeClick(_type, _index, likeYn);
 
 				mHandler.post(new Runnable() {
 					@Override public void run() {
@@ -363,7 +363,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 	 * Records a share on the server and then refreshes so the new share count is shown.
 	 */
 	public void Share_Send() {
-		share_boole = true;
+		share_sending = true;
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -371,7 +371,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, Sw
 
 				mHandler.post(new Runnable() {
 					@Override public void run() {
-						share_boole = false;
+						share_sending = false;
 						onRefresh();
 					}
 				});

@@ -49,7 +49,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 	JSONArray json_array;
 	SharedPreferences preference;
 	SharedPreferences.Editor editor;
-	boolean tablat=false;
+	boolean tablet=false;
 
 	public DivideLayout(Activity act) {
 		super(act);
@@ -62,13 +62,13 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		int s_size=getResources().getConfiguration().screenLayout&Configuration.SCREENLAYOUT_SIZE_MASK;
 		if (s_size==Configuration.SCREENLAYOUT_SIZE_XLARGE)
 		{
-			tablat=true;
+			tablet=true;
 		}
 		else
 		{
 	      if(s_size==Configuration.SCREENLAYOUT_SIZE_LARGE)
 	      {
-	    	  tablat=true;
+	    	  tablet=true;
 	      }
 		}
 
@@ -97,7 +97,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		list_View.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView list_View,int scrollState) 
+			public void onScrollStateChanged(AbsListView view,int scrollState) 
 			{
 				mCurrentScrollState = scrollState;
 			}
@@ -140,7 +140,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 
 		public ListAdapter() {
 			inflater = (LayoutInflater) mActivity.getApplicationContext()
-					.getSystemService(mActivity.LAYOUT_INFLATER_SERVICE);
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		}
 		
@@ -174,7 +174,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View v = convertView; 
 			if (v == null) {
-				if(tablat)
+				if(tablet)
 					v = inflater.inflate(R.layout.item2, parent, false);
 				else
 					v = inflater.inflate(R.layout.item, parent, false);
@@ -192,13 +192,13 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 			// rows hide it, since recycled views may still carry a visible banner.
 			if(((position+1)%8)==0)
 			{
-				banner_layout.setVisibility(v.VISIBLE);
+				banner_layout.setVisibility(View.VISIBLE);
 				AdRequest adRequest = new AdRequest.Builder()
 				 .build();
 				mAdView.loadAd(adRequest);
 			}else
 			{
-				banner_layout.setVisibility(v.GONE);
+				banner_layout.setVisibility(View.GONE);
 			}
 
 			try 
@@ -356,7 +356,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		}).start();		
 	}
 	
-	public void ItemRefresh(String index,String img,String title,String teacher,String share)
+	public void ItemRefresh(String index, String type, String like, String re, String share_count)
 	{
 		for(int i = 0; i<json_array.length(); i++)
 		{
@@ -365,7 +365,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 				// is updated and the other arguments are unused.
 				if(json_array.getJSONObject(i).get("index").equals(index))
 				{
-					json_array.getJSONObject(i).put("share_count", share);
+					json_array.getJSONObject(i).put("share_count", share_count);
 					adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

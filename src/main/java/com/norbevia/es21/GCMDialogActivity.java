@@ -137,7 +137,7 @@ public class GCMDialogActivity extends Activity {
 					// The image download and the unread-count request run off the main thread; the
 					// dialog and notification are built afterwards on it so they can use the
 					// bitmap.
-					push_img_bitmap=GetImageFormURL(domain+push_img);
+					push_img_bitmap=GetImageFromURL(domain+push_img);
 				
 					SharedPreferences preferences=getSharedPreferences("SaveLast", MODE_PRIVATE);
 					final JSONObject noviewcount=json_post.NoViewCount(
@@ -232,11 +232,11 @@ public class GCMDialogActivity extends Activity {
 	 			GCMDialogActivity.this.finish();
 		    }
 	 	});
-	 	AlertDialog babyDiaryContainerDialog = containerDialog.create();
+	 	AlertDialog alertDialog = containerDialog.create();
 	 	// The dialog cannot be cancelled with back or an outside touch; only its two buttons close
 	 	// the activity.
-	 	babyDiaryContainerDialog.setCancelable(false);
-	 	babyDiaryContainerDialog.show();
+	 	alertDialog.setCancelable(false);
+	 	alertDialog.show();
 	}
     
     public void ImageAlert(final Intent intent_noti)
@@ -286,9 +286,9 @@ public class GCMDialogActivity extends Activity {
 	 			GCMDialogActivity.this.finish();
 		    }
 	 	});
-	 	AlertDialog babyDiaryContainerDialog = containerDialog.create();
-	 	babyDiaryContainerDialog.setCancelable(false);
-	 	babyDiaryContainerDialog.show();
+	 	AlertDialog alertDialog = containerDialog.create();
+	 	alertDialog.setCancelable(false);
+	 	alertDialog.show();
 	}
 
     @SuppressLint("WrongConstant")
@@ -296,7 +296,7 @@ public class GCMDialogActivity extends Activity {
 	{
 		// A random id from 1 to 45 keeps most new notifications from replacing earlier ones; two
 		// pushes with the same id still overwrite each other.
-		int count =(int)((Math.random() * 45)+1);// 1 ~ 45 사이의 알림 id
+		int notificationId =(int)((Math.random() * 45)+1);// 1 ~ 45 사이의 알림 id
 		
 		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 		NotificationCompat.Builder builder=null;
@@ -307,7 +307,7 @@ public class GCMDialogActivity extends Activity {
 		{
 			// From Android O a channel is required; creating an existing channel again has no
 			// effect, so this can run on every push.
-			@SuppressLint("WrongConstant") NotificationChannel channel = new NotificationChannel("es21", "es21_Noti", mNotificationManager.IMPORTANCE_DEFAULT);
+			@SuppressLint("WrongConstant") NotificationChannel channel = new NotificationChannel("es21", "es21_Noti", NotificationManager.IMPORTANCE_DEFAULT);
 			mNotificationManager.createNotificationChannel(channel);
 			builder=new NotificationCompat.Builder(getApplicationContext(),channel.getId());
 		}
@@ -332,12 +332,12 @@ public class GCMDialogActivity extends Activity {
 		bigPictureStyle.setBigContentTitle(getIntent().getStringExtra("title"));
 		bigPictureStyle.setSummaryText(getIntent().getStringExtra("msg"));
 		
-		mNotificationManager.notify(count, bigPictureStyle.build());
+		mNotificationManager.notify(notificationId, bigPictureStyle.build());
 	}
     
     // Returns null on any failure, including a bad URL, a network error or data that cannot be
     // decoded.
-    public Bitmap GetImageFormURL(String url) {
+    public Bitmap GetImageFromURL(String url) {
 	    Bitmap bm = null;
 	    try 
 	    {

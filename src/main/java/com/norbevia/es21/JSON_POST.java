@@ -65,8 +65,8 @@ public class JSON_POST {
 	 * The activity supplies the content resolver, the preferences and the dialog context, so it
 	 * must not be null.
 	 */
-	public JSON_POST(Activity mActivity_){
-		mActivity = mActivity_;
+	public JSON_POST(Activity activity){
+		mActivity = activity;
 		DefaultHttpClient single = new DefaultHttpClient();
 		// The boards, dialogs and detail screens call this client from their own threads at once.
 		client = new DefaultHttpClient(new ThreadSafeClientConnManager(single.getParams(), single.getConnectionManager().getSchemeRegistry()), single.getParams());
@@ -289,7 +289,7 @@ public class JSON_POST {
 	 * Unlike the list calls, a failure here is not logged; it only shows the dialog and returns
 	 * null.
 	 */
-	public JSONObject ReSend(String board_index,String type,String re_writer,String re_content, Bitmap bitmap_){
+	public JSONObject ReSend(String board_index,String type,String re_writer,String re_content, Bitmap bitmap){
 		try{
 			HttpPost post = new HttpPost(base_url + "re_send.php");
 	        
@@ -301,11 +301,11 @@ public class JSON_POST {
 			
 			MultipartEntity reqEntity = new MultipartEntity();
 			
-			if (bitmap_!=null){
+			if (bitmap!=null){
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality value of 100 has no effect. The whole image is
 				// held in memory twice: once in the output stream and once in the byte array copy.
-				bitmap_.compress(CompressFormat.PNG, 100, bos);
+				bitmap.compress(CompressFormat.PNG, 100, bos);
 				ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 				reqEntity.addPart("img", new InputStreamBody(bis, "img.png"));
 			}
@@ -336,7 +336,7 @@ public class JSON_POST {
 	 * The nested reply is sent under the same part names, re_writer and re_content, as a top-level
 	 * reply. Only the extra re_index part tells the two apart.
 	 */
-	public JSONObject REReSend(String board_index,String re_index,String type,String re_re_writer,String re_re_content, Bitmap bitmap_){
+	public JSONObject REReSend(String board_index,String re_index,String type,String re_re_writer,String re_re_content, Bitmap bitmap){
 		
 		try{
 			HttpPost post = new HttpPost(base_url + "re_re_send.php");
@@ -347,9 +347,9 @@ public class JSON_POST {
 			        
 			MultipartEntity reqEntity = new MultipartEntity();
 
-			if (bitmap_!=null){
+			if (bitmap!=null){
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				bitmap_.compress(CompressFormat.PNG, 100, bos);
+				bitmap.compress(CompressFormat.PNG, 100, bos);
 				ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 				reqEntity.addPart("img", new InputStreamBody(bis, "img.png"));
 			}

@@ -30,13 +30,13 @@ public class LoadingActivity extends Activity {
 
 		// This broadcast resets the launcher badge count to 0 for this package. Launchers that do
 		// not listen for it simply ignore it.
-		Intent intent_ = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-		intent_.putExtra("badge_count", 0); // 숫자
-		intent_.putExtra("badge_count_package_name","com.norbevia.es21");  // 앱패키지명
-		intent_.putExtra("badge_count_class_name", "com.norbevia.es21.LoadingActivity"); // 런처액티비티명
+		Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+		badgeIntent.putExtra("badge_count", 0); // 숫자
+		badgeIntent.putExtra("badge_count_package_name","com.norbevia.es21");  // 앱패키지명
+		badgeIntent.putExtra("badge_count_class_name", "com.norbevia.es21.LoadingActivity"); // 런처액티비티명
 		if (android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD_MR1) 
-			intent_.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-		this.sendBroadcast(intent_);
+			badgeIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		this.sendBroadcast(badgeIntent);
     	
         // The values read from the intent extras are replaced when the intent carries a data URI.
         // A URI without these query parameters sets both values to null.

@@ -340,9 +340,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	 * Highlights exactly one tab and sets the other nine to their "_no" image. Values outside 0 to
 	 * 9 leave the tabs unchanged.
 	 */
-	public void onSetTab(int _n)
+	public void onSetTab(int tab)
 	{
-		switch (_n)
+		switch (tab)
 		{
 			case 0:
 				tab_01.setBackgroundResource(R.drawable.tab_01);
@@ -489,9 +489,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	 * Swaps the list for the given page into the container. A list is only loaded when its
 	 * json_array is empty, so returning to a tab keeps its rows instead of fetching them again.
 	 */
-	public void onDataSet(int _n)
+	public void onDataSet(int tab)
 	{
-		switch (_n)
+		switch (tab)
 		{
 			case 0:
 				RemoveRootLayout();
@@ -608,14 +608,14 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * Opens the detail screen for one board entry. _n is the entry index and sort is the board
+	 * Opens the detail screen for one board entry. index is the entry index and type is the board
 	 * type code, such as "W" or "M4".
 	 */
-	public void DetailView(String _n, String sort)
+	public void DetailView(String index, String type)
 	{
 		Intent in = new Intent(MainActivity.this, DetailActivity.class);
-		in.putExtra("index", _n);
-		in.putExtra("type", sort);
+		in.putExtra("index", index);
+		in.putExtra("type", type);
 		// The result comes back to onActivityResult under this code, with "index", "type", "like",
 		// "re" and "sh", so the matching row can be updated.
 		startActivityForResult(in, 9999);

@@ -53,7 +53,7 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
 
     SwipeRefreshLayout swipe_refresh_layout;
 
-    boolean tablat = false;
+    boolean tablet = false;
 
     public Menu10Layout(final Activity context) {
         super(context);
@@ -61,14 +61,14 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
         mInflater = LayoutInflater.from(mActivity);
         mInflater.inflate(R.layout.main_item, this, true);
         preference = mActivity.getSharedPreferences("SaveLast", Activity.MODE_PRIVATE);
-        // Large and xlarge screens set tablat, which makes getView inflate item2 instead of item.
+        // Large and xlarge screens set tablet, which makes getView inflate item2 instead of item.
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         switch (screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_XLARGE :
-                tablat = true;
+                tablet = true;
                 break;
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-                tablat = true;
+                tablet = true;
                 break;
         }
         sort_layout_01 = findViewById(R.id.sort_layout_01);
@@ -229,7 +229,7 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
         @Override
         public View getView(final int position, View v, ViewGroup parent) {
             if (v == null) {
-                if(tablat) v = inflater.inflate(R.layout.item2, parent, false);
+                if(tablet) v = inflater.inflate(R.layout.item2, parent, false);
                 else       v = inflater.inflate(R.layout.item, parent, false);
             }
             item_img_01 = v.findViewById(R.id.item_img_01);
@@ -372,7 +372,7 @@ public class Menu10Layout extends RelativeLayout implements View.OnClickListener
      * Updates "share_count" for every row whose "index" equals the given value; the other
      * arguments are not used. The change shows only after the list next redraws.
      */
-    public void ItemRefresh(String index, String create, String status, String good_status, String share_count) {
+    public void ItemRefresh(String index, String type, String like, String re, String share_count) {
         for(int i=0; i<json_array.length(); i++) {
             try {
                 if(json_array.getJSONObject(i).get("index").equals(index)) {

@@ -56,7 +56,7 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 	String sort = "T";
 	int total = 0;
 	int page = 1;
-	boolean tablat = false;
+	boolean tablet = false;
 	
 	@SuppressLint("NewApi") public Menu4Layout(Activity activity) {
 		super(activity);
@@ -70,9 +70,9 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 		int layout = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 		// Large and xlarge screens count as tablets and get the item2 row layout.
 		if (layout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-			tablat = true;
+			tablet = true;
 		} else if(layout == Configuration.SCREENLAYOUT_SIZE_LARGE){
-			tablat = true;
+			tablet = true;
 		}
 		
 		sort_layout_01 = findViewById(R.id.sort_layout_01);
@@ -359,7 +359,7 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
 			if (convertView == null) {
-				if(tablat){
+				if(tablet){
 					convertView = inflater.inflate(R.layout.item2, parent, false);
 					
 				}else{
@@ -408,7 +408,7 @@ public class Menu4Layout extends RelativeLayout implements OnClickListener, OnRe
 	}
 	
 	//공유 수 갱신
-	public void ItemRefresh(String index, String like_status, String like_count, String comment_count, String share_count){
+	public void ItemRefresh(String index, String type, String like, String re, String share_count){
 		for(int i=0; i<json_array.length(); i++){
 			try {
 				// The index from the list is compared with the given string, and only share_count

@@ -63,7 +63,7 @@ public class Menu5Layout extends RelativeLayout implements
 	int total = 0;
 	int page = 1;
 	
-	boolean tablat = false;
+	boolean tablet = false;
 	
 	SharedPreferences preference;
 	SharedPreferences.Editor editor;
@@ -77,9 +77,9 @@ public class Menu5Layout extends RelativeLayout implements
 
 		preference = mActivity.getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
 		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-			tablat = true;
+			tablet = true;
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-			tablat = true;
+			tablet = true;
 		}
 
 		sort_layout_01 = findViewById(R.id.sort_layout_01);
@@ -269,8 +269,8 @@ public class Menu5Layout extends RelativeLayout implements
 	 * Updates share_count in place for every row whose index equals the given one; the other
 	 * parameters are not used and the view is not redrawn here.
 	 */
-	public void ItemRefresh(String index, String created, String img_url,
-			String content, String share_count) {
+	public void ItemRefresh(String index, String type, String like,
+			String re, String share_count) {
 		for (int i = 0; i < json_array.length(); i++) {
 			try {
 				// equals compares the stored object, so a numeric index in the JSON never matches
@@ -330,7 +330,7 @@ public class Menu5Layout extends RelativeLayout implements
 			
 			
 			if (v == null) {
-				if(tablat == true){
+				if(tablet){
 					v = inflater.inflate(R.layout.item2, parent, false);
 				}
 				else{

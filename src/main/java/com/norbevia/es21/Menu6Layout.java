@@ -41,7 +41,7 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
 	ListAdapter adapter;
 	Handler mHandler = new Handler();
 	int mCurrentScrollState,total=0, page=1;
-	boolean mIsLoadingMore = false, tablat=false;
+	boolean mIsLoadingMore = false, tablet=false;
 	LoadDataTask load_task;
 	
 	String sort = "T";
@@ -59,9 +59,9 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
 
         // Large and extra-large screens use the tablet item layout
         if (screen_size == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-        	tablat = true;
+        	tablet = true;
         } else if (screen_size == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-        	tablat = true;
+        	tablet = true;
         }
         
         sort_layout_01 = this.findViewById(R.id.sort_layout_01);
@@ -250,15 +250,15 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
 		}).start();
     }
     
-    public void ItemRefresh(String index, String value1, String value2, String value3, String value4) {
-    	// Every row with a matching "index" is updated, so duplicates all receive value4; value1
-    	// to value3 are not used, and the list is not redrawn here.
+    public void ItemRefresh(String index, String type, String like, String re, String share_count) {
+    	// Every row with a matching "index" is updated, so duplicates all receive share_count; the
+    	// other arguments are not used, and the list is not redrawn here.
     	for(int i=0; i<json_array.length(); i++) {
     		try {
     			// get() compares the stored object with the string; a numeric "index" never equals
     			// it and the row is skipped.
     			if(json_array.getJSONObject(i).get("index").equals(index)) {
-    				json_array.getJSONObject(i).put("share_count", value4);
+    				json_array.getJSONObject(i).put("share_count", share_count);
     			}
  			} catch (JSONException e) {
  				e.printStackTrace();
@@ -299,7 +299,7 @@ public class Menu6Layout extends RelativeLayout implements View.OnClickListener,
         
         public View getView(int position, View convertView, ViewGroup parent) {
         	if (convertView == null) {
-        		if(tablat)
+        		if(tablet)
         			convertView = inflater.inflate(R.layout.item2, parent, false);
         		else
         			convertView = inflater.inflate(R.layout.item, parent, false);

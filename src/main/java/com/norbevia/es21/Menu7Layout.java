@@ -46,7 +46,7 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
     int page = 1;
     SharedPreferences preference;
     SharedPreferences.Editor editor;
-    boolean tablat = false;
+    boolean tablet = false;
 
     JSONObject json_object;
     JSONArray json_array;
@@ -64,9 +64,9 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
         // use item.
         int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (size == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            tablat = true;
+            tablet = true;
         } else if (size == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            tablat = true;
+            tablet = true;
         }
 
         sort_layout_01 = findViewById(R.id.sort_layout_01);
@@ -245,15 +245,15 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
-     * Only share_count is written into the matching item, matched by its "index" value; the like,
-     * dislike and comment arguments are not stored, and the change shows only after the adapter is
+     * Only share_count is written into the matching item, matched by its "index" value; the type,
+     * like and re arguments are not stored, and the change shows only after the adapter is
      * next notified.
      */
-    public void ItemRefresh(String index, String like, String dislike, String comment, String ShareCount) {
+    public void ItemRefresh(String index, String type, String like, String re, String share_count) {
         for (int k = 0; k < json_array.length(); k++) {
             try {
                 if (json_array.getJSONObject(k).get("index").equals(index)) {
-                    json_array.getJSONObject(k).put("share_count", ShareCount);
+                    json_array.getJSONObject(k).put("share_count", share_count);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -351,7 +351,7 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
         public View getView(final int position, View view, ViewGroup parent) {
 
             if (view == null) {
-                if (tablat) {
+                if (tablet) {
                     view = inflater.inflate(R.layout.item2, parent, false);
                 } else {
                     view = inflater.inflate(R.layout.item, parent, false);
@@ -392,8 +392,8 @@ public class Menu7Layout extends RelativeLayout implements View.OnClickListener,
             item_01.setOnClickListener(
                     new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
-                            ((MainActivity) mActivity).DetailView(arg0.getTag().toString(), "M7");
+                        public void onClick(View v) {
+                            ((MainActivity) mActivity).DetailView(v.getTag().toString(), "M7");
                         }
                     }
             );

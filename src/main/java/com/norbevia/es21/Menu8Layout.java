@@ -71,9 +71,9 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 		boolean large = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 
 		if (xlarge) {
-			tablat = true;
+			tablet = true;
 		} else if (large) {
-			tablat = true;
+			tablet = true;
 		}
 
 		sort_layout_01 = findViewById(R.id.sort_layout_01);
@@ -196,7 +196,7 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 
 	}
 
-	boolean tablat = false;
+	boolean tablet = false;
 
 	private LinearLayout item_01;
 	private ImageView item_img_01;
@@ -327,22 +327,22 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			if (convertView == null) {
-				// tablat is set in the constructor for large and xlarge screens and picks the
+				// tablet is set in the constructor for large and xlarge screens and picks the
 				// item2 layout.
-				if (tablat) {
+				if (tablet) {
 					convertView = inflater.inflate(R.layout.item2, parent, false);
 				} else {
 					convertView = inflater.inflate(R.layout.item, parent, false);
@@ -389,8 +389,8 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 			item_01.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					((MainActivity) mActivity).DetailView(arg0.getTag().toString(), "M8");
+				public void onClick(View v) {
+					((MainActivity) mActivity).DetailView(v.getTag().toString(), "M8");
 				}
 			});
 
@@ -458,10 +458,10 @@ public class Menu8Layout extends RelativeLayout implements View.OnClickListener,
 	}
 
 	/**
-	 * Only share_count is updated on matching items; the like values passed in are not stored, and
+	 * Only share_count is updated on matching items; the other values passed in are not stored, and
 	 * the adapter is not notified.
 	 */
-	public void ItemRefresh(String index, String like_count1, String like_count2, String like_check, String share_count) {
+	public void ItemRefresh(String index, String type, String like, String re, String share_count) {
 
 		for (int i = 0; i < json_array.length(); i++) {
 			try {

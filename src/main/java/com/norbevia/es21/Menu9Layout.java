@@ -75,7 +75,7 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
     /**
      * Chooses the item2 row layout over item for large and extra-large screens.
      */
-    boolean tablat = false;
+    boolean tablet = false;
 
     public Menu9Layout(Activity pActivity) {
         super(pActivity);
@@ -89,11 +89,11 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
         // Large and extra-large screens use the tablet item layout
         switch(getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-                tablat = true;
+                tablet = true;
                 break;
             // 3 is the value of the large screen-size constant.
             case 3:
-                tablat = true;
+                tablet = true;
                 break;
         }
 
@@ -300,14 +300,14 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
-     * Writes share_cnt into every item whose "index" equals the given string. The equals
+     * Writes share_count into every item whose "index" equals the given string. The equals
      * comparison means an "index" stored as a number never matches.
      */
-    public void ItemRefresh(String index, String like_cnt, String like_flg, String viewer_cnt, String share_cnt) {
+    public void ItemRefresh(String index, String type, String like, String re, String share_count) {
         for(int i = 0; i < json_array.length(); i++){
             try {
                 if(json_array.getJSONObject(i).get("index").equals(index)){
-                    json_array.getJSONObject(i).put("share_count", share_cnt);
+                    json_array.getJSONObject(i).put("share_count", share_count);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -348,22 +348,22 @@ public class Menu9Layout extends RelativeLayout implements View.OnClickListener,
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             // Recycled rows keep the layout chosen when they were first inflated. That is fine
-            // because tablat never changes after construction.
+            // because tablet never changes after construction.
             if (convertView == null) {
-                if(tablat){
+                if(tablet){
                     convertView = inflater.inflate(R.layout.item2, parent, false);
                 }else {
                     convertView = inflater.inflate(R.layout.item, parent, false);

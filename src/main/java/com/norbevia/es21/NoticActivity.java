@@ -30,7 +30,7 @@ public class NoticActivity extends Activity implements View.OnClickListener,  Sw
     CustomButton back_btn;
     SwipeRefreshLayout swipe_refresh_layout;
     ListView list_View;
-    NoticActivity.ListAdapter adapter;
+    ListAdapter adapter;
 
     JSON_POST json_post;
     Activity mActivity;
@@ -64,7 +64,7 @@ public class NoticActivity extends Activity implements View.OnClickListener,  Sw
         list_View.setCacheColorHint(Color.alpha(0));
         list_View.setSelector(android.R.color.transparent);
 
-        adapter = new NoticActivity.ListAdapter();
+        adapter = new ListAdapter();
         list_View.setAdapter(adapter);
         list_View.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -207,13 +207,13 @@ public class NoticActivity extends Activity implements View.OnClickListener,  Sw
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

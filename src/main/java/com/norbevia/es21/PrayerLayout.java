@@ -55,7 +55,7 @@ import org.json.JSONObject;
 		 * page is the 1-based number of the last page requested.
 		 */
 		int total = 0, page = 1;
-		boolean tablat = false;
+		boolean tablet = false;
 		
 		ListView list_View;
 		
@@ -67,7 +67,7 @@ import org.json.JSONObject;
 		JSONArray json_array;
 		
 		SharedPreferences  preference;
-		android.content.SharedPreferences.Editor editor;
+		SharedPreferences.Editor editor;
 		
 		
 		public PrayerLayout(Activity activity) {
@@ -82,10 +82,10 @@ import org.json.JSONObject;
 			int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 			switch (screenSize) {
 				case Configuration.SCREENLAYOUT_SIZE_LARGE:
-						tablat = true;
+						tablet = true;
 						break;
 				case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-						tablat = true;
+						tablet = true;
 						break;
 				default:
 					break;
@@ -322,7 +322,7 @@ import org.json.JSONObject;
 	    }
 		
 		/** 1개 리프레쉬 **/
-		public void ItemRefresh(String index, String nickname, String text, String pic, String share_count) {
+		public void ItemRefresh(String index, String type, String like, String re, String share_count) {
 			for(int i=0; i<json_array.length(); i++) {
 				try {
 					// Each entry whose "index" equals the argument gets the new share_count. The
@@ -378,7 +378,7 @@ import org.json.JSONObject;
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if(convertView == null){
-					if(tablat)
+					if(tablet)
 						convertView = inflater.inflate(R.layout.item2, parent, false);
 					else
 						convertView = inflater.inflate(R.layout.item, parent, false);

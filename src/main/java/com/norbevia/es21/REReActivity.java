@@ -182,7 +182,7 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 	public void onClick(View v) {
 		
 		// The keyboard is hidden before every button action, including the photo picker and send.
-		Hidden_keyborad();
+		Hidden_keyboard();
 		
 		switch(v.getId()){
 			case R.id.back_btn : onBackPressed();
@@ -443,7 +443,7 @@ public class REReActivity extends Activity implements OnClickListener,SwipeRefre
 		
 	}
 	
-	public void Hidden_keyborad(){
+	public void Hidden_keyboard(){
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		View view = this.getCurrentFocus();
 		// Nothing has focus, so there is no window token to hide the keyboard from.

@@ -174,7 +174,7 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 	@Override
 	public void onClick(View v) {
 		
-		Hidden_keyborad();
+		Hidden_keyboard();
 		
 		switch(v.getId()){
 			case R.id.back_btn : onBackPressed();
@@ -418,7 +418,7 @@ public class ReActivity extends Activity implements OnClickListener,SwipeRefresh
 		
 	}
 	
-	public void Hidden_keyborad(){
+	public void Hidden_keyboard(){
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		View view = this.getCurrentFocus();
 		// There is no focused view to take a window token from.

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class ShareSelectHelper {
 
 	public static class StoryLink {
-		private static StoryLink stroyLink;
+		private static StoryLink storyLink;
 
 		private static String storyLinkURLBaseString = "storylink://posting";
 
@@ -67,10 +67,10 @@ public class ShareSelectHelper {
 		private static String storyLinkEncoding = storyLinkCharset.name();
 
 		public static StoryLink getLink(Context context) {
-			// stroyLink is never assigned here, so every call returns a new instance bound to the
+			// storyLink is never assigned here, so every call returns a new instance bound to the
 			// given context.
-			if (stroyLink != null)
-				return stroyLink;
+			if (storyLink != null)
+				return storyLink;
 			return new StoryLink(context);
 		}
 
@@ -364,7 +364,7 @@ public class ShareSelectHelper {
 		mBtnKakaoS.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mSelectDialog.dismiss();
-				KakaS();
+				KakaoS();
 			}
 		});
 		mBtnFace.setOnClickListener(new View.OnClickListener() {
@@ -473,7 +473,7 @@ public class ShareSelectHelper {
 	}
 
 	// 카카오 스토리 공유
-	public void KakaS() {
+	public void KakaoS() {
 
 		// The initial capacity of 1 only sizes the table; it still holds all four entries.
 		// Hashtable rejects null values, so a null _title, _content or _img_url throws here.

@@ -53,7 +53,7 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
     int mCurrentScrollState;
     LoadDataTask load_task;
 
-    boolean tablat = false;
+    boolean tablet = false;
 
     public WordLayout(Activity activity) {
         super(activity);
@@ -68,9 +68,9 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
         int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         if (size == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            tablat = true;
+            tablet = true;
         } else if (size == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            tablat = true;
+            tablet = true;
         }
 
         sort_layout_01 = findViewById(R.id.sort_layout_01);
@@ -289,17 +289,18 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
     }
 
     /**
-     * Only "share_count" is updated, for items whose "index" equals id. The other arguments are
-     * not used. The adapter is not notified, so visible rows change only on their next redraw.
+     * Only "share_count" is updated, for items whose "index" equals the given one. The other
+     * arguments are not used. The adapter is not notified, so visible rows change only on their
+     * next redraw.
      */
-    public void ItemRefresh(String id, String category, String like, String comment, String share) {
+    public void ItemRefresh(String index, String type, String like, String re, String share_count) {
 
         for (int i=0; i<json_array.length(); i++) {
 
             try {
 
-                if(json_array.getJSONObject(i).get("index").equals(id)) {
-                    json_array.getJSONObject(i).put("share_count", share);
+                if(json_array.getJSONObject(i).get("index").equals(index)) {
+                    json_array.getJSONObject(i).put("share_count", share_count);
                 }
 
             } catch (JSONException e) {
@@ -349,10 +350,10 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener ,
         public View getView(int position, View convertView, ViewGroup parent) {
 
             // Recycled row views keep the layout they were inflated with. That layout depends only
-            // on tablat, which is fixed in the constructor.
+            // on tablet, which is fixed in the constructor.
             if (convertView == null) {
 
-                if (tablat) {
+                if (tablet) {
                     convertView = inflater.inflate(R.layout.item2, parent, false);
                 } else {
                     convertView = inflater.inflate(R.layout.item, parent, false);
