@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 to 5: the ten boards, their sort tabs, pull to refresh and paging. */
+/** The ten boards, their sort tabs, pull to refresh and paging. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
-/** Jobs 6 to 8: the item detail, likes and the store link; the network dialog and the row refresh rules. */
+/** The item detail, likes and the store link; the network dialog and the row refresh rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

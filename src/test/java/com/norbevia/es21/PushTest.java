@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URLEncoder;
 import java.util.List;
 
-/** Jobs 15 and 16: push registration and push messages. */
+/** Push registration and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -28,7 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
 
-/** Jobs 10 and 11: replies and replies to a reply, with a photo picked for the upload. */
+/** Replies and replies to a reply, with a photo picked for the upload. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest {
 

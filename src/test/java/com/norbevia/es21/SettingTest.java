@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12 to 14: settings, notices, and the recommended apps on leaving the main screen. */
+/** Settings, notices, and the recommended apps on leaving the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

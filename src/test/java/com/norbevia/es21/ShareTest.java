@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.HashMap;
 
-/** Job 9: the share dialog and each of its choices. */
+/** The share dialog and each of its choices. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

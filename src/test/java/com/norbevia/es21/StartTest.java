@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 17: the start screen, plain and opened by a link. */
+/** The start screen, plain and opened by a link. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
